@@ -13,7 +13,14 @@ class Code93 extends CodeAbstract
 
 	private static final int END_GUARD = 48;
 
-	private static final int[] symbol = {};
+	private static final int[] symbol = {
+		// 0-46 by value, 47 start, 48 stop with its termination bar: module widths
+		131112, 111213, 111312, 111411, 121113, 121212, 121311, 111114, 131211, 141111,
+		211113, 211212, 211311, 221112, 221211, 231111, 112113, 112212, 112311, 122112,
+		132111, 111123, 111222, 111321, 121122, 131121, 212112, 212211, 211122, 211221,
+		221121, 222111, 112122, 112221, 122121, 123111, 121131, 311112, 311211, 321111,
+		112131, 113121, 211131, 121221, 312111, 311121, 122211, 111141, 1111411
+	};
 
 	private static HashMap barData = null;
 
@@ -434,5 +441,33 @@ class Code93 extends CodeAbstract
     return new String(sb);
   }
 
-  private final static char encodingTable[][] = new char[][] {};
+  private final static char encodingTable[][] = new char[][] {
+		// by letter A-Z: (+), (/), (%), ($) shifted
+		{ 'a', '!', (char)27, (char)1 },
+		{ 'b', '"', (char)28, (char)2 },
+		{ 'c', '#', (char)29, (char)3 },
+		{ 'd', '$', (char)30, (char)4 },
+		{ 'e', '%', (char)31, (char)5 },
+		{ 'f', '&', ';', (char)6 },
+		{ 'g', '\'', '<', (char)7 },
+		{ 'h', '(', '=', (char)8 },
+		{ 'i', ')', '>', (char)9 },
+		{ 'j', '*', '?', (char)10 },
+		{ 'k', '+', '[', (char)11 },
+		{ 'l', ',', '\\', (char)12 },
+		{ 'm', '-', ']', (char)13 },
+		{ 'n', '.', '^', (char)14 },
+		{ 'o', '/', '_', (char)15 },
+		{ 'p', '0', '{', (char)16 },
+		{ 'q', '1', '|', (char)17 },
+		{ 'r', '2', '}', (char)18 },
+		{ 's', '3', '~', (char)19 },
+		{ 't', '4', (char)127, (char)20 },
+		{ 'u', '5', (char)0, (char)21 },
+		{ 'v', '6', '@', (char)22 },
+		{ 'w', '7', '`', (char)23 },
+		{ 'x', '8', (char)127, (char)24 },
+		{ 'y', '9', (char)127, (char)25 },
+		{ 'z', ':', (char)127, (char)26 }
+	};
 }

@@ -513,7 +513,7 @@ class Debarrer {
 				}
 			});
 
-		canv.addMouseMotionListener(new DebarrerClosure2(this,
+		canv.addMouseMotionListener(new HoughMouseMotion(this,
 				houghSpace, houghWind, directionChar, x, y, rQuant));
 
 		houghWind.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
@@ -598,8 +598,8 @@ class Debarrer {
 		final JSlider slider = new JSlider(JSlider.HORIZONTAL, 0, 250, 0);
 		Canvas canv;
 		
-		container.add(canv = new DebarrerClosure3(this, slider, cornerSpace, theMax, bi, biHisto), BorderLayout.CENTER);
-		canv.addMouseMotionListener(new DebarrerClosure4(this, cornerSpace, rect, cornerWind));
+		container.add(canv = new HistogramCanvas(this, slider, cornerSpace, theMax, bi, biHisto), BorderLayout.CENTER);
+		canv.addMouseMotionListener(new CornerMouseMotion(this, cornerSpace, rect, cornerWind));
 		
 		JPanel p = new JPanel();
 		p.setLayout(new BorderLayout());
@@ -688,8 +688,8 @@ class Debarrer {
 
 		Canvas canv;
 		
-		container.add(canv = new DebarrerClosure6(this, bi, angles));
-		canv.addMouseMotionListener(new DebarrerClosure7(this, anglesWind, x, y));
+		container.add(canv = new AnglesCanvas(this, bi, angles));
+		canv.addMouseMotionListener(new AnglesMouseMotion(this, anglesWind, x, y));
 
 		anglesWind.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		anglesWind.pack();
@@ -772,8 +772,8 @@ class Debarrer {
 			}
 
 		Canvas canv;
-		container.add(canv = new DebarrerClosure8(this, bi, val));
-		canv.addMouseMotionListener(new DebarrerClosure9(this, histoWind, angle, max));
+		container.add(canv = new ValuesCanvas(this, bi, val));
+		canv.addMouseMotionListener(new HistoMouseMotion(this, histoWind, angle, max));
 
 		histoWind.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		histoWind.pack();
