@@ -101,7 +101,7 @@ class CodaBar extends CodeAbstract
 
 			if( ( bar == 1 || barWidth[bar-1] > width/quietZoneFactor ) && barWidth[bar+BARS_PER_CHAR-1] < width/2 )
 			{
-				// Preceeding quiet zone and a narrow gap after: a start
+				// Preceding quiet zone and a narrow gap after: a start
 
 				addEdgeScan( pos, row, barWidth, bar, BARS_PER_CHAR-1, readDirection, code, true, bwBound );
 
@@ -163,7 +163,7 @@ class CodaBar extends CodeAbstract
 			if( barWidth[from+i] > widest ) widest = barWidth[from+i];
 		}
 
-		if( narrowest == 0 || 2 * widest < 3 * narrowest ) return -1;
+		if( 2 * widest < 3 * narrowest ) return -1;
 
 		for( pattern=0, i=0; i<BARS_PER_CHAR-1; i++ )
 		{
