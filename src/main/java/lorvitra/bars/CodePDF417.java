@@ -435,7 +435,8 @@ class CodePDF417 extends CodeAbstract {
 		int zFrom = (int)(horizontal ? edge.getFirstPoint().getY() : edge.getFirstPoint().getX()) - cw;
 		int zTo = (int)(horizontal ? edge.getLastPoint().getY() : edge.getLastPoint().getX()) + cw;
 		int votes[][] = new int[3][30];
-		double n = 0, sz = 0, szz = 0, sv = 0, szv = 0, sr = 0, szr = 0, sw = 0;
+		// Each indicator read: z, where the indicator begins, its width, row, kind and value
+		double read[][] = new double[zTo-zFrom+1][];
 		for (int z = zFrom; z <= zTo; z++) {
 			double v = edge.getGradient()*z + edge.getIntercept();
 			// The scan runs in the read direction from a quarter codeword outside the guard to a
@@ -470,17 +471,10 @@ class CodePDF417 extends CodeAbstract {
 			int offset = 0, width = 0;
 			for (int i = 0; i < from; i++) offset += barWidths[i];
 			for (int i = from; i < from+8; i++) width += barWidths[i];
-			double boundary = (int)v1 + sign*offset;
-			int row = 3*(value.intValue()/30) + k + 1;
-			votes[start ? k : (k+2) % 3][value.intValue() % 30]++;
-			n++;
-			sz += z;
-			szz += (double)z*z;
-			sv += boundary;
-			szv += z*boundary;
-			sr += row;
-			szr += z*row;
-			sw += width;
+			int kind = start ? k : (k+2) % 3;
+			votes[kind][value.intValue() % 30]++;
+			read[z-zFrom] = new double[] {z, (int)v1 + sign*offset, width,
+				3*(value.intValue()/30) + k + 1, kind, value.intValue() % 30};
 		}
 		int info[] = new int[3];
 		for (int t = 0; t < 3; t++) {
@@ -495,13 +489,29 @@ class CodePDF417 extends CodeAbstract {
 			// Each of the three must be read at least once
 			if (info[t] == -1) return;
 		}
+		int rows = 3*info[0] + info[1]%3 + 1;
+		// Fit the lines to the reads that agree with the indicator; a scan across two rows can
+		// read a codeword of neither
+		double n = 0, sz = 0, szz = 0, sv = 0, szv = 0, sr = 0, szr = 0, sw = 0;
+		for (int i = 0; i < read.length; i++) {
+			double r[] = read[i];
+			if (r == null || r[3] > rows || r[5] != info[(int)r[4]]) continue;
+			n++;
+			sz += r[0];
+			szz += r[0]*r[0];
+			sv += r[1];
+			szv += r[0]*r[1];
+			sw += r[2];
+			sr += r[3];
+			szr += r[0]*r[3];
+		}
 		double det = n*szz - sz*sz;
 		if (det == 0) return;
 		double edgeGradient = (n*szv - sz*sv) / det;
 		double rowGradient = (n*szr - sz*sr) / det;
 		if (rowGradient == 0) return;
 		int inFromGuard = (int)Math.round(sw/n) * (start ? 1 : -1);
-		RowIndicator ri = new RowIndicator(debugger, edge, 3*info[0] + info[1]%3 + 1, info[2] + 1,
+		RowIndicator ri = new RowIndicator(debugger, edge, rows, info[2] + 1,
 			info[1]/3, edgeGradient, (sv - edgeGradient*sz) / n, inFromGuard, rowGradient,
 			(sr - rowGradient*sz) / n, parser);
 		edge.setRowIndicator(ri);
