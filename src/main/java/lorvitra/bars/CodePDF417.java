@@ -575,9 +575,10 @@ class CodePDF417 extends CodeAbstract {
 				for (int k = 1; k <= cols; k++) {
 					if (bar < 0) bar = nearestBar(barWidth, bars, (k+0.5)*cwWidth);
 					read[k-1][t] = -1;
+					if (bar < 0 || bar+8 >= bars) continue;
 					int width = 0;
-					for (int i = bar; i < bar+8 && i < bars; i++) width += barWidth[i];
-					if (bar+8 < bars && Math.abs(width - cwWidth) < cwWidth/4) {
+					for (int i = bar; i < bar+8; i++) width += barWidth[i];
+					if (Math.abs(width - cwWidth) < cwWidth/4) {
 						Integer value = (Integer)barData[cluster].get(new Integer(decodeChar(barWidth, bar, 8, 17)));
 						if (value != null) read[k-1][t] = value.intValue();
 					}
