@@ -420,11 +420,11 @@ class CodePDF417 extends CodeAbstract {
 
 
 	// Scan across the guard and the indicator at each pixel along the edge. Each indicator codeword
-	// read gives its row (3 * (value / 30) + cluster) and, by its row modulo 3, one of: rows / 3,
-	// error correction level * 3 + rows % 3, or data columns (counts less one), on the left indicator
-	// in that order, on the right one starting with the columns. The edge line of the RowIndicator
-	// is where the indicator begins in the read direction, and its row line gives the row, counted
-	// from 1 at the centre of the first row.
+	// read gives its row (3 * (value / 30), plus 0, 1 or 2 for cluster 0, 3 or 6) and, in value % 30,
+	// by its row modulo 3 one of: (rows - 1) / 3, error correction level * 3 + (rows - 1) % 3, or
+	// data columns - 1, on the left indicator in that order, on the right one starting with the
+	// columns. The edge line of the RowIndicator is where the indicator begins in the read
+	// direction, and its row line gives the row, counted from 1 at the centre of the first row.
 	private void readRowIndicator(BarReader parser, int[] barWidths, Edge edge, boolean start) {
 		int dir = edge.getReadAngle();
 		boolean horizontal = (dir == 90 || dir == 270);
@@ -549,7 +549,6 @@ class CodePDF417 extends CodeAbstract {
 		}
 		int n = rows*cols;
 		int cws[] = new int[n];
-		int found[] = new int[3];
 		for (int r = 0; r < rows; r++) {
 			int cluster = r % 3;
 			// Three lines across the row, each codeword taking the value most of them read
@@ -568,9 +567,9 @@ class CodePDF417 extends CodeAbstract {
 				int z2 = (int)Math.round(zR + dz/2), v2 = (int)Math.round(vR + dv/2);
 				int bars = horizontal ? parser.getBarWidths(v1, z1, v2, z2, barWidth, bwBound, endEdge.getBwBound())
 					: parser.getBarWidths(z1, v1, z2, v2, barWidth, bwBound, endEdge.getBwBound());
-				int length = 0;
-				for (int i = 0; i < bars; i++) length += barWidth[i];
-				double cwWidth = (double)length / (cols+2);
+				int span = 0;
+				for (int i = 0; i < bars; i++) span += barWidth[i];
+				double cwWidth = (double)span / (cols+2);
 				int bar = -1;
 				for (int k = 1; k <= cols; k++) {
 					if (bar < 0) bar = nearestBar(barWidth, bars, (k+0.5)*cwWidth);
@@ -773,8 +772,8 @@ class CodePDF417 extends CodeAbstract {
 			if (code >= 900) {
 				i++;
 				if (code == 913) {
-					if (mode != 900 || i == raw.length()) return null;
-					sb.append((char)raw.charAt(i++));
+					if (mode != 900 || i == raw.length() || raw.charAt(i) > 255) return null;
+					sb.append(raw.charAt(i++));
 				} else if (code == 900 || code == 901 || code == 902 || code == 924) {
 					mode = code;
 					sub = ALPHA;
