@@ -27,16 +27,61 @@ class Symbol
 
     private static final int NUM_SIZES = 30;
 
-    private static final int mappingMatrixSizes[][] = {};
+    // ECC 200 sizes: 24 squares 10x10 to 144x144, then rectangles 8x18, 8x32, 12x26, 12x36,
+    // 16x36, 16x48. Mapping matrix {rows, columns}: the data regions without their borders.
+    private static final int mappingMatrixSizes[][] =
+    {
+        {8, 8}, {10, 10}, {12, 12}, {14, 14},
+        {16, 16}, {18, 18}, {20, 20}, {22, 22},
+        {24, 24}, {28, 28}, {32, 32}, {36, 36},
+        {40, 40}, {44, 44}, {48, 48}, {56, 56},
+        {64, 64}, {72, 72}, {80, 80}, {88, 88},
+        {96, 96}, {108, 108}, {120, 120}, {132, 132},
+        {6, 16}, {6, 28}, {10, 24}, {10, 32},
+        {14, 32}, {14, 44}
+    };
 
-    private static final int totalCodewords[] = {};
+    // all codewords of a symbol
+    private static final int totalCodewords[] =
+    {
+        8, 12, 18, 24,
+        32, 40, 50, 60,
+        72, 98, 128, 162,
+        200, 242, 288, 392,
+        512, 648, 800, 968,
+        1152, 1458, 1800, 2178,
+        12, 21, 30, 40,
+        56, 77
+    };
 
-    private static final int dataSymbols[] = {};
+    // data codewords of one interleaved block (144x144: 8 blocks of 156, 2 of 155)
+    private static final int dataSymbols[] =
+    {
+        3, 5, 8, 12,
+        18, 22, 30, 36,
+        44, 62, 86, 114,
+        144, 174, 102, 140,
+        92, 114, 144, 174,
+        136, 175, 163, 156,
+        5, 10, 16, 22,
+        32, 49
+    };
 
-    private static final int checkSymbols[] = {};
+    // check codewords of one interleaved block
+    static final int checkSymbols[] =
+    {
+        5, 7, 10, 12,
+        14, 18, 20, 24,
+        28, 36, 42, 48,
+        56, 68, 42, 56,
+        36, 48, 56, 68,
+        56, 68, 62, 62,
+        7, 11, 14, 18,
+        24, 28
+    };
 
     // the number of symbols each codeword is interleaved into
-    private static final int[] numberInterleaves =
+    static final int[] numberInterleaves =
     {
         1, 1, 1, 1,
         1, 1, 1, 1,
