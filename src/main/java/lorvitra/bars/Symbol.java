@@ -1014,8 +1014,11 @@ class Symbol
                     blobSet[3] = blob[minW - w][minH - h - 1];
                 }
 
-                dataRegion[w][h] = new DataRegion(this, blobSet,
-                                                   regionsMatrix, w, h);
+                // the first index runs along blob 0 to 3, as the edge regions below assume
+                int dw = ((minW == 0) == (minH == 0)) ? h : w;
+                int dh = ((minW == 0) == (minH == 0)) ? w : h;
+                dataRegion[dw][dh] = new DataRegion(this, blobSet,
+                                                   regionsMatrix, dw, dh);
             }
 
         // this is where we link the edge blobs with the corner blobs
