@@ -115,8 +115,8 @@ class DataRegion {
             adjustedBlob[i].y = blob[i].y;
         }
         if (regionsMatrix.height == 1) {
-            double xAdjust = (blob[2].x - blob[0].x) / (2.0  * (wSize + 2));
-            double yAdjust = (blob[2].y - blob[0].y) / (2.0  * (hSize + 2));
+            double xAdjust = ((blob[3].x - blob[0].x) / (wSize + 2) + (blob[1].x - blob[0].x) / (hSize + 2)) / 2.0;
+            double yAdjust = ((blob[3].y - blob[0].y) / (wSize + 2) + (blob[1].y - blob[0].y) / (hSize + 2)) / 2.0;
             for (int i = 0; i  < 4; i++) {
                 adjustedBlob[i].x += xAdjust;
                 adjustedBlob[i].y += yAdjust;
@@ -198,10 +198,13 @@ class DataRegion {
         double y2 = adjustedBlob[2].y;
         double x3 = adjustedBlob[3].x;
         double y3 = adjustedBlob[3].y;
-        double xp=x1+(x3-x1)/(wSize+2);
-        double yp=y1+(y3-y1)/(hSize+2);
-        double xq=x2-(x2-x0)/(wSize+2);
-        double yq=y2-(y2-y0)/(hSize+2);
+        // one module along a row (corner 0 to 3) and along a column (corner 0 to 1)
+        double cx=(x3-x0)/(wSize+2), cy=(y3-y0)/(wSize+2);
+        double rx=(x1-x0)/(hSize+2), ry=(y1-y0)/(hSize+2);
+        double xp=x1+cx-rx;
+        double yp=y1+cy-ry;
+        double xq=x2-cx-rx;
+        double yq=y2-cy-ry;
         int score = 0;
         for (int i = 0; i <= wSize; i++) {
             double xd = xp + (((xq - xp) * i) /  wSize);
@@ -225,10 +228,10 @@ class DataRegion {
             }
         }
         // Second border runs between corners 2 and 3, sampled hSize + 1 times.
-        xp=x2-(x2-x0)/(wSize+2);
-        yp=y2-(y2-y0)/(hSize+2);
-        xq=x3-(x3-x1)/(wSize+2);
-        yq=y3-(y3-y1)/(hSize+2);
+        xp=x2-cx-rx;
+        yp=y2-cy-ry;
+        xq=x3-cx+rx;
+        yq=y3-cy+ry;
         for (int i = 0; i <= hSize; i++) {
             double xd = xp + (((xq - xp) * i) / hSize);
             double yd = yp + (((yq - yp) * i) / hSize);
