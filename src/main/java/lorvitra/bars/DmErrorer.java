@@ -27,7 +27,7 @@ class DmErrorer
 	}
 
 	// Corrects codeWords in place, block by block; returns the number of codewords corrected, or
-	// -1 when a block has more errors than its check codewords can mend.
+	// -1 when a block cannot be corrected.
 	int correctErrors( int[] codeWords, int mappingMatrixID )
 	{
 		int blocks = Symbol.numberInterleaves[mappingMatrixID];
