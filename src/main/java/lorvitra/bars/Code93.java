@@ -409,7 +409,8 @@ class Code93 extends CodeAbstract
     shiftFlag = -1;
     sb = new StringBuffer();
 
-    int delta = ( enforceCheck ? 3 : 1 );
+    // C, K and the stop character are never data
+    int delta = 3;
     for( k=1; k<raw.length() - delta; k++ )
     {
 				i = raw.charAt(k);

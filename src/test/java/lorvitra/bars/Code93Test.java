@@ -28,8 +28,8 @@ class Code93Test {
     assertEquals("AB", reader.makeString(raw(47, 10, 11, c, k, 48)));
     assertNull(reader.makeString(raw(47, 10, 11, (c + 1) % 47, k, 48)));
     assertNull(reader.makeString(raw(47, 10, 11, c, (k + 1) % 47, 48)));
-    // without enforceChecksum the reader can't know the checks are there, and keeps them
-    assertEquals("ABV-", new lorvitra.bars.Code93(null, false, 1).makeString(raw(47, 10, 11, c, k, 48)));
+    // without enforceChecksum the checks are not verified, but they are never data
+    assertEquals("AB", new lorvitra.bars.Code93(null, false, 1).makeString(raw(47, 10, 11, c, (k + 1) % 47, 48)));
   }
 
   private static String raw(int... values) {
