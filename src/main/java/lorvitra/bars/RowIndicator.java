@@ -243,7 +243,7 @@ double deducedSeparation = java.lang.Math.abs(inFromGuard * c);
 if ( numbColsData == -1 )
     {
 // calc number of columns-
-    result = (int)(actualSeparation / inFromGuard * c - 0.5);
+    result = (int)(actualSeparation / deducedSeparation - 0.5);
     // An inferred count outside 1 to 30 is reported as no match.
     if (result < 1 || result > 30)
         {

@@ -2,7 +2,9 @@ package lorvitra.bars;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -57,6 +59,15 @@ class CodePDF417Test {
     img = Images.draw(p, "Hello", 3, 0);
     for (int r = 0; r < p.getRows(); r++) blot(img, 3, r, 1);
     assertEquals(List.of("10 Hello"), Images.read(Images.rotate(img, 90), ALL));
+  }
+
+  @Test
+  void rowIndicatorsInferTheirColumnCountOnATilt() {
+    // edges v = 0.75 z and v = 0.75 z + 120 lie 96 apart; a column 20 along v is 16 across them
+    Edge edge = new Edge(90, 0, new Rectangle(), true, 0, 17, 128);
+    RowIndicator left = new RowIndicator(null, edge, 7, 1, 0, 0.75, 0, 20, 1, 0, null);
+    assertTrue(left.matches(new RowIndicator(null, edge, 7, 2, 0, 0.75, 120, -20, 1, 57.6, null)));
+    assertEquals(5, left.getNumbColsData());
   }
 
   @Test
