@@ -224,7 +224,7 @@ public class BarReader {
 						mostCount = result.size();
 					}
 				}
-				// no threshold reached the target, keep the best attempt
+				// no threshold reached the target, keep the best attempt, the midpoint's included
 				if (i == range.length)
 					bars2D = mostBars;
 			}
@@ -849,8 +849,7 @@ public class BarReader {
 				if ((bufferedBarWidths[currentWidth] == 1) && (currentWidth > 0) && correctSpeckles && isSpeckle(lastX, lastY, separatorIntensityThisCell))
 					bufferedBarWidths[--currentWidth]++;
 				else
-					currentWidth++;
-				bufferedBarWidths[currentWidth] = 0;
+					bufferedBarWidths[++currentWidth] = 0;
 			}
 			bufferedBarWidths[currentWidth]++;
 			lastX = cx;
@@ -880,8 +879,7 @@ public class BarReader {
 						if ((bufferedBarWidths[currentWidth] == 1) && (currentWidth > 0) && correctSpeckles && isSpeckle(lastX, lastY, separatorIntensityThisCell))
 							bufferedBarWidths[--currentWidth]++;
 						else
-							currentWidth++;
-						bufferedBarWidths[currentWidth] = 0;
+							bufferedBarWidths[++currentWidth] = 0;
 					}
 					bufferedBarWidths[currentWidth]++;
 					lastX = cx;

@@ -193,8 +193,8 @@ class Debarrer {
    * Draws a small cross at the given point
    */
   void do7(Point p) {
-    // Unlike the other drawing methods there is no "on" check here, so this throws
-    // NullPointerException when the overlay has not been made.
+    if (!map.get("on").equals(Boolean.TRUE))return;
+
     Graphics2D g = overLay.createGraphics();
 
     g.setStroke(new BasicStroke(1.0f));
@@ -212,8 +212,7 @@ class Debarrer {
   void initOverLay(int width, int height) {
     if (!map.get("on").equals(Boolean.TRUE))return;
 
-    // Overlay is only created while output is on; the draw methods that check "on" are fine
-    // without it, but do7 does not check and needs it.
+    // Overlay is only created while output is on; the draw methods check "on" first.
     overLay = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 
 	// Published in the map under "overlay" so other code can show it.
@@ -752,11 +751,11 @@ class Debarrer {
 		}
 		
 		// -1 means there is no average; otherwise a black row is drawn at the average's height,
-		// and averageVal equal to 0 puts that row one past the bottom and throws.
+		// kept on the bottom row when the average scales to 0.
 		if (averageVal != -1) {
 			for (int r = 0; r < val.length; r++) {
 				for (int j = 0; j < MAGX; j++) {
-					bi.setRGB(r * MAGX + j, MAGY - (MAGY * averageVal) / maxVal, 0xFF000000);
+					bi.setRGB(r * MAGX + j, Math.min(MAGY - 1, MAGY - (MAGY * averageVal) / maxVal), 0xFF000000);
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package lorvitra.bars;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,11 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import javax.swing.JTextArea;
@@ -151,5 +154,16 @@ class BarReaderTest {
     assertTrue(ta.getText().contains("\t39\t27\t14\t10\t13\t14\t27\t39   scans = "), ta.getText());
     options.reserved = new StringBuffer();
     assertEquals("READER", new BarReader(code39()).readBars(options)[0].getString());
+    new Debarrer(new StringBuffer()).do7(new Point(1, 1)); // draws nothing while off
+  }
+
+  @Test
+  void speckleJoinsTheRunAroundIt() {
+    // one light pixel inside a dark run on the scanned row: light 5, dark 10, light 5
+    BufferedImage img = Images.paint(new BufferedImage(20, 3, BufferedImage.TYPE_INT_RGB), 0, 0, 20, 3, false);
+    Images.paint(img, 5, 0, 10, 3, true).setRGB(9, 1, 0xFFFFFF);
+    int[] runs = new int[8];
+    assertEquals(4, new BarReader(img).getBarWidths(0, 1, 19, 1, runs, 128, 128));
+    assertArrayEquals(new int[] {0, 5, 10, 5, 0}, Arrays.copyOf(runs, 5));
   }
 }
