@@ -209,8 +209,8 @@ public class BarReader {
 					range[i * 2] = 128 + (i + 1) * increment;
 					range[(i * 2) + 1] = 128 - (i + 1) * increment;
 				}
-				int mostCount = 0;
-				ArrayList mostBars = new ArrayList();
+				int mostCount = bars2D.size();
+				ArrayList mostBars = bars2D;
 				int i = 0;
 				for (; i < range.length; i++) {
 					ArrayList result = read2D(abstractBars2D, range[i], target);

@@ -175,7 +175,10 @@ class CodeDataMatrix extends CodeAbstract {
          
          rectTiles00=getRegionOfInterest(xMaxSlabsAv,yMaxSlabsAv,intensity);
 
-         if (rectTiles00.width == 0 && rectTiles00.height == 0) break;
+         if (rectTiles00.width == 0 && rectTiles00.height == 0) {
+            slabsAv[yMaxSlabsAv][xMaxSlabsAv]=0;
+            continue;
+         }
 
          // A region equal to the last one is skipped after zeroing its peak, which prevents
          // rescanning it endlessly.

@@ -256,9 +256,8 @@ class DataRegion {
 
         // Normalize to a percentage of the sampled border modules
         score *= 100;
-        // wSize + 2 + hSize + 2 - 4 samples at most, so a fully matching border scores just over
-        // 100; for 10x10 that is 22 matches giving 110.
-        score /= (wSize + hSize);
+        // wSize + 1 + hSize + 1 samples at most, so a fully matching border scores 100
+        score /= (wSize + hSize + 2);
         return score;
     }
     

@@ -198,6 +198,8 @@ class Symbol
         mappingMatrixRows = dataRegion[0].length * dataRegionSize.height;
         mappingMatrixID = getMappingMatrixIdentifier(mappingMatrixRows,
                                                      mappingMatrixCols);
+        if (mappingMatrixID == -1)
+            return false;
         if (placementMatrix[mappingMatrixID] == null)
             createPlacementMatrix();
 
@@ -863,7 +865,9 @@ class Symbol
             {
                 int x = point[w][h].x;
                 int y = point[w][h].y;
-                int val = cornerSpace[x - boundingRect.x][y - boundingRect.y];
+                int val = (x - boundingRect.x >= 0 && x - boundingRect.x < cornerSpace.length &&
+                           y - boundingRect.y >= 0 && y - boundingRect.y < cornerSpace[0].length) ?
+                          cornerSpace[x - boundingRect.x][y - boundingRect.y] : 0;
                 for (int j = -searchDistance; j <= searchDistance; j++)
                     if (((y - boundingRect.y + j >= 0) &&
                          (y - boundingRect.y + j < cornerSpace[0].length)))

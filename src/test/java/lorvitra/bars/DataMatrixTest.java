@@ -60,6 +60,32 @@ class DataMatrixTest {
     }
   }
 
+  /** A white image w by h with img drawn at x, y. */
+  private static BufferedImage onWhite(BufferedImage img, int w, int h, int x, int y) {
+    BufferedImage page = Images.paint(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), 0, 0, w, h, false);
+    page.createGraphics().drawImage(img, x, y, null);
+    return page;
+  }
+
+  @Test
+  void keepsTheMidpointReadWhenNoOtherThresholdReadsMore() {
+    // grey 116 on 140, on white: only the midpoint 128 parts them; two are sought, one is there
+    BufferedImage dm = Images.draw(new DataMatrix(), "Hi there", 3, 0);
+    for (int y = 0; y < dm.getHeight(); y++)
+      for (int x = 0; x < dm.getWidth(); x++) dm.setRGB(x, y, (dm.getRGB(x, y) & 0xff) < 128 ? 0x747474 : 0x8c8c8c);
+    assertEquals(List.of("5 Hi there"), Images.read(onWhite(dm, dm.getWidth() + 40, dm.getHeight() + 40, 20, 20),
+        "codeDataMatrix", "scanBarsToRead=2"));
+  }
+
+  @Test
+  void searchGoesOnPastARegionOfLowContrast() {
+    // thin stripes, one pixel in five, score higher than the symbol but are too even to keep
+    BufferedImage dm = Images.draw(new DataMatrix(), "Hi there", 3, 0);
+    BufferedImage img = onWhite(dm, dm.getWidth() + 300, 240, 290, 0);
+    for (int x = 20; x < 260; x += 5) Images.paint(img, x, 0, 1, 240, true);
+    assertEquals(List.of("5 Hi there"), read(img));
+  }
+
   @Test
   void mendsModulesPaintedOver() {
     // 24x24 at module 3, quiet zone 12 by 6 modules: wipe 4x3 modules of the data
