@@ -51,14 +51,16 @@ public class BarReader {
 			try {
 				tracker.waitForID(0);
 			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
 			}
 			xWidth = myImage.getWidth(myPanel);
 			xHeight = myImage.getHeight(myPanel);
 			// Non-buffered images are waited for and drawn into an 8-bit grey image owned by this
-			// reader. An interrupt during the wait is swallowed.
+			// reader. An interrupt during the wait is kept set on the thread.
 			xImage = new BufferedImage(xWidth, xHeight, BufferedImage.TYPE_BYTE_GRAY);
 			Graphics2D g2 = xImage.createGraphics();
 			g2.drawImage(myImage, 0, 0, myPanel);
+			g2.dispose();
 			bufferedImageMadeHere = true;
 		}
 		rainbow = new Rainbow();
@@ -907,8 +909,7 @@ public class BarReader {
 						if ((bufferedBarWidths[currentWidth] == 1) && (currentWidth > 0) && correctSpeckles && isSpeckle(lastX, lastY, separatorIntensityThisCell))
 							bufferedBarWidths[--currentWidth]++;
 						else
-							currentWidth++;
-						bufferedBarWidths[currentWidth] = 0;
+							bufferedBarWidths[++currentWidth] = 0;
 					}
 					bufferedBarWidths[currentWidth]++;
 					lastX = cx;

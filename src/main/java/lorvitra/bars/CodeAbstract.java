@@ -300,8 +300,10 @@ abstract class CodeAbstract {
 					if (iBar.synonymousWith (jBar)) {
 						if (iBar.getScanCount() > jBar.getScanCount()) {
 							barHolder.set (j, null);
-						} else
+						} else {
 							barHolder.set (i, null);
+							break;
+						}
 					}
 				}
 			}

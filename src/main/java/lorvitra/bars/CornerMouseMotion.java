@@ -23,7 +23,10 @@ class CornerMouseMotion extends MouseMotionAdapter {
   public void mouseMoved(MouseEvent e) {
     int x = e.getX();
     int y = e.getY();
-    // Look up with canvas coordinates before they are shifted by the rectangle origin.
+    // Look up with canvas coordinates before they are shifted by the rectangle origin; the
+    // histogram drawn beside the corner space has no value.
+    if (x >= cornerSpace.length || y >= cornerSpace[0].length)
+      return;
     int val = cornerSpace[x][y];
 
     // Shift to the rectangle's position so the title shows full-image coordinates.

@@ -30,8 +30,9 @@ class HoughMouseMotion extends MouseMotionAdapter {
     // mouse position, scaled by factor 2, gives the (r, t) cell of the Hough space
     int r = e.getX() / 2;
     int t = e.getY() / 2;
-    // Rows are indexed by t and columns by r; a mouse position beyond the array bounds throws
-    // ArrayIndexOutOfBoundsException.
+    // Rows are indexed by t and columns by r; a mouse position beyond the array is ignored.
+    if (t >= houghSpace.length || r >= houghSpace[t].length)
+      return;
     int hough = houghSpace[t][r];
     // The title shows r scaled back by rQuant, e.g. mouse x=10 gives r=5, shown as 20 when rQuant
     // is 4.
