@@ -153,8 +153,6 @@ class Debarrer {
 		g.setStroke(new BasicStroke(3f));
 		g.setColor(new Color(0, 0, 255, 127));
 
-		edgesList.size();
-
 		int scans = 0;
 		for (Iterator it = edgesList.iterator(); it.hasNext();) {
 			edge = (Edge) it.next();
@@ -179,7 +177,7 @@ class Debarrer {
    * @param a the start point
    * @param b the end point
    */
-  void do5AddPoint(Point a, Point b) {
+  void drawLine(Point a, Point b) {
     if (!map.get("on").equals(Boolean.TRUE))return;
 
     Graphics2D g = overLay.createGraphics();
@@ -192,7 +190,7 @@ class Debarrer {
   /**
    * Draws a small cross at the given point
    */
-  void do7(Point p) {
+  void drawCross(Point p) {
     if (!map.get("on").equals(Boolean.TRUE))return;
 
     Graphics2D g = overLay.createGraphics();
@@ -422,15 +420,15 @@ class Debarrer {
 		int MAGY = 2;
 
 		char directionChar;
-		if (direction == 4) //not used in hough detection
+		if (direction == CodeDataMatrix.NO_DIRECTION) //not used in hough detection
 			directionChar = ' ';
-		else if (direction == 3)
+		else if (direction == CodeDataMatrix.NORTH)
 			directionChar = 'N';
-		else if (direction == 0)
+		else if (direction == CodeDataMatrix.EAST)
 			directionChar = 'E';
-		else if (direction == 1)
+		else if (direction == CodeDataMatrix.SOUTH)
 			directionChar = 'S';
-		else if (direction == 2)
+		else if (direction == CodeDataMatrix.WEST)
 			directionChar = 'W';
 		else
 			directionChar = '?';
@@ -563,7 +561,6 @@ class Debarrer {
 		}
 
 		final int[] histoData = new int[256];
-		final int theMax = max;
 
 		cornerWind.setTitle("corner " + direction + "  max at (" + xMax + "," + yMax + ")");
 		
@@ -597,7 +594,7 @@ class Debarrer {
 		final JSlider slider = new JSlider(JSlider.HORIZONTAL, 0, 250, 0);
 		Canvas canv;
 		
-		container.add(canv = new HistogramCanvas(this, slider, cornerSpace, theMax, bi, biHisto), BorderLayout.CENTER);
+		container.add(canv = new HistogramCanvas(this, slider, cornerSpace, max, bi, biHisto), BorderLayout.CENTER);
 		canv.addMouseMotionListener(new CornerMouseMotion(this, cornerSpace, rect, cornerWind));
 		
 		JPanel p = new JPanel();
@@ -709,7 +706,6 @@ class Debarrer {
 				maxVal = val[r];
 			}
 		}
-		final int max = maxVal;
 
 		//make a JDialog and SetVisible(true)
 		final JDialog histoWind = new JDialog((Frame) jta.
@@ -772,7 +768,7 @@ class Debarrer {
 
 		Canvas canv;
 		container.add(canv = new ValuesCanvas(this, bi, val));
-		canv.addMouseMotionListener(new HistoMouseMotion(this, histoWind, angle, max));
+		canv.addMouseMotionListener(new HistoMouseMotion(this, histoWind, angle, maxVal));
 
 		histoWind.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		histoWind.pack();

@@ -154,7 +154,7 @@ class BarReaderTest {
     assertTrue(ta.getText().contains("\t39\t27\t14\t10\t13\t14\t27\t39   scans = "), ta.getText());
     options.reserved = new StringBuffer();
     assertEquals("READER", new BarReader(code39()).readBars(options)[0].getString());
-    new Debarrer(new StringBuffer()).do7(new Point(1, 1)); // draws nothing while off
+    new Debarrer(new StringBuffer()).drawCross(new Point(1, 1)); // draws nothing while off
   }
 
   @Test
