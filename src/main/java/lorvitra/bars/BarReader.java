@@ -422,56 +422,56 @@ public class BarReader {
 		return rainbow.numbColours > 2;
 	}
 
-	private int scanEdgeToEdge(CodeAbstract leftCode, Edge edge1, Edge edge2, int[] bufferedBarWidths) {
+	private int scanEdgeToEdge(CodeAbstract code, Edge edge1, Edge edge2, int[] bufferedBarWidths) {
 		int readAngle = edge1.getReadAngle();
 		int pbDarkThresh = edge1.getBwBound();
 		int pbDarkThresh2 = edge2.getBwBound();
-		int firstPointXorY = 0;
-		int lastPointXorY = 0;
-		int topLeftPointXorY = 0;
-		int topRightPointXorY = 0;
-		int tryCstart = 0;
-		int maxCsuccess = 0;
+		int edge1FirstXorY = 0;
+		int edge1LastXorY = 0;
+		int edge2FirstXorY = 0;
+		int edge2LastXorY = 0;
+		int linesTried = 0;
+		int linesRead = 0;
 		if (readAngle == 90 || readAngle == 270) {
-			firstPointXorY = (int) edge1.getFirstPoint().getY();
-			lastPointXorY = (int) edge1.getLastPoint().getY();
-			topLeftPointXorY = (int) edge2.getFirstPoint().getY();
-			topRightPointXorY = (int) edge2.getLastPoint().getY();
+			edge1FirstXorY = (int) edge1.getFirstPoint().getY();
+			edge1LastXorY = (int) edge1.getLastPoint().getY();
+			edge2FirstXorY = (int) edge2.getFirstPoint().getY();
+			edge2LastXorY = (int) edge2.getLastPoint().getY();
 		} else {
-			firstPointXorY = (int) edge1.getFirstPoint().getX();
-			lastPointXorY = (int) edge1.getLastPoint().getX();
-			topLeftPointXorY = (int) edge2.getFirstPoint().getX();
-			topRightPointXorY = (int) edge2.getLastPoint().getX();
+			edge1FirstXorY = (int) edge1.getFirstPoint().getX();
+			edge1LastXorY = (int) edge1.getLastPoint().getX();
+			edge2FirstXorY = (int) edge2.getFirstPoint().getX();
+			edge2LastXorY = (int) edge2.getLastPoint().getX();
 		}
-		int deltaX = lastPointXorY - firstPointXorY;
-		int deltaY = topRightPointXorY - topLeftPointXorY;
-		if (deltaX < 0) {
-			int swap = lastPointXorY;
-			lastPointXorY = firstPointXorY;
-			firstPointXorY = swap;
-			deltaX = -deltaX;
+		int span1 = edge1LastXorY - edge1FirstXorY;
+		int span2 = edge2LastXorY - edge2FirstXorY;
+		if (span1 < 0) {
+			int swap = edge1LastXorY;
+			edge1LastXorY = edge1FirstXorY;
+			edge1FirstXorY = swap;
+			span1 = -span1;
 		}
-		if (deltaY < 0) {
-			int swap = topRightPointXorY;
-			topRightPointXorY = topLeftPointXorY;
-			topLeftPointXorY = swap;
-			deltaY = -deltaY;
+		if (span2 < 0) {
+			int swap = edge2LastXorY;
+			edge2LastXorY = edge2FirstXorY;
+			edge2FirstXorY = swap;
+			span2 = -span2;
 		}
 		// walk along both edges together and scan the line between them
-		int deltaMax = Math.min(deltaX, deltaY);
+		int deltaMax = Math.min(span1, span2);
 		// Both edges are stepped together, so only the shorter span is walked. Each point is
 		// projected onto its edge line through gradient and intercept.
 		for (int p = 0; p <= deltaMax; p++) {
 			int x1 = 0, y1 = 0, x2 = 0, y2 = 0;
 			if (readAngle != 90 && readAngle != 270) {
-				x1 = firstPointXorY + p;
+				x1 = edge1FirstXorY + p;
 				y1 = (int) (edge1.getGradient() * (x1) + edge1.getIntercept());
-				x2 = topLeftPointXorY + p;
+				x2 = edge2FirstXorY + p;
 				y2 = (int) (edge2.getGradient() * (x2) + edge2.getIntercept());
 			} else {
-				y1 = firstPointXorY + p;
+				y1 = edge1FirstXorY + p;
 				x1 = (int) (edge1.getGradient() * (y1) + edge1.getIntercept());
-				y2 = topLeftPointXorY + p;
+				y2 = edge2FirstXorY + p;
 				x2 = (int) (edge2.getGradient() * (y2) + edge2.getIntercept());
 			}
 			//move until vertical/horizontal edge
@@ -544,7 +544,7 @@ public class BarReader {
 			}
 			int totalBars = getBarWidths(x1, y1, x2, y2, bufferedBarWidths, pbDarkThresh, pbDarkThresh2);
 			// -1 means the run count is not acceptable for this symbology.
-			int comp4Speckle = leftCode.isValidNumberOfBars(totalBars);
+			int comp4Speckle = code.isValidNumberOfBars(totalBars);
 			// try compensating for speckles
 			if (comp4Speckle == -1) {
 				int count = 0;
@@ -557,7 +557,7 @@ public class BarReader {
 						bufferedBarWidths[i] = -1;
 					}
 				}
-				comp4Speckle = leftCode.isValidNumberOfBars(totalBars - (count * 2));
+				comp4Speckle = code.isValidNumberOfBars(totalBars - (count * 2));
 				if (comp4Speckle == -1)
 					continue;
 				// merge each speckle with its neighbours and close the gaps
@@ -576,21 +576,21 @@ public class BarReader {
 			}
 
 			// two spans are promising - seek data
-			tryCstart++;
-			boolean success = leftCode.parseScanLine(totalBars, bufferedBarWidths, edge1, edge2);
+			linesTried++;
+			boolean success = code.parseScanLine(totalBars, bufferedBarWidths, edge1, edge2);
 			if (success)
-				maxCsuccess++;
+				linesRead++;
 		} // end for
 		// Parsers that sum over several scan lines get one last call with -1 and null to finish.
-		if (leftCode.isSummedScans())
-			leftCode.parseScanLine(-1, null, edge1, edge2);
+		if (code.isSummedScans())
+			code.parseScanLine(-1, null, edge1, edge2);
 		// Result: number of successful lines, or minus the number of tried lines if none
 		// succeeded, or 0 if no line reached the parser.
-		if (tryCstart == 0)
+		if (linesTried == 0)
 			return 0;
-		if (maxCsuccess == 0)
-			return -tryCstart;
-		return maxCsuccess;
+		if (linesRead == 0)
+			return -linesTried;
+		return linesRead;
 	}
 	void scanAll(ArrayList abstractBars, int[] bufferedBarWidths, int readAngle, int scanInterval) {
 		// Twelve extra passes at 0x20..0x70 and 0x90..0xE0. 0x80 is skipped.
@@ -623,11 +623,11 @@ public class BarReader {
 		}
 		int scanStep = scanInterval;
 		int whiteAttempt = 0; // scan lines left before returning to the full interval
-		for (int vertLineOffset = 0; vertLineOffset < scanLimit; vertLineOffset += scanStep) {
+		for (int lineOffset = 0; lineOffset < scanLimit; lineOffset += scanStep) {
 			// y is set depending on scan type vert or horiz, x depends on readAngle
 			int widthThisScanLine = getBarWidthsOrtho(
-				scanDirectionVertOrHoriz != 0 ? startPosVertOrHoriz : vertLineOffset,
-				scanDirectionVertOrHoriz != 0 ? vertLineOffset : startPosVertOrHoriz,
+				scanDirectionVertOrHoriz != 0 ? startPosVertOrHoriz : lineOffset,
+				scanDirectionVertOrHoriz != 0 ? lineOffset : startPosVertOrHoriz,
 				bufferedBarWidths,
 				separatorIntensity,
 				readAngle);
@@ -636,8 +636,8 @@ public class BarReader {
 	
 				CodeAbstract ca2 = (CodeAbstract) abstractBars.get(i);
 				int scanPadding = ca2.parseScanLine(
-					scanDirectionVertOrHoriz != 0 ? startPosVertOrHoriz : vertLineOffset,
-					scanDirectionVertOrHoriz != 0 ? vertLineOffset : startPosVertOrHoriz,
+					scanDirectionVertOrHoriz != 0 ? startPosVertOrHoriz : lineOffset,
+					scanDirectionVertOrHoriz != 0 ? lineOffset : startPosVertOrHoriz,
 					widthThisScanLine,
 					bufferedBarWidths,
 					readAngle,
@@ -697,7 +697,7 @@ public class BarReader {
 		return separatorIntensity;
 	}
 
-	private final int getBarWidthsOrtho(int fixed, int movable, int[] bufferedBarWidths, int separatorIntensity, int angle) {
+	private final int getBarWidthsOrtho(int x, int y, int[] bufferedBarWidths, int separatorIntensity, int angle) {
 		int currentWidth = 0;
 		// Ortho scans start on a light run and getBarWidths starts on a dark run. So index 0 here
 		// is light and may be 0 when the first pixel is dark.
@@ -705,9 +705,9 @@ public class BarReader {
 		bufferedBarWidths[currentWidth] = 0;
 		if (angle == 90) {
 			//master scan left-to-right
-			int[] iArray = intensityGetter.getRowIntensities(movable);
+			int[] iArray = intensityGetter.getRowIntensities(y);
 			if (imageMask != null)
-				imageMask.doRow(movable, iArray);
+				imageMask.doRow(y, iArray);
 			for (int v = 0; v < xWidth; v++) {
 				int b = iArray[v];
 				if (!rainbow.coloursCounted)
@@ -722,9 +722,9 @@ public class BarReader {
 			}
 		} else if (angle == 270) {
 			// master scan right-to-left
-			int[] iArray = intensityGetter.getRowIntensities(movable);
+			int[] iArray = intensityGetter.getRowIntensities(y);
 			if (imageMask != null)
-				imageMask.doRow(movable, iArray);
+				imageMask.doRow(y, iArray);
 			for (int v = 0; v < xWidth; v++) {
 				int b = iArray[xWidth - v - 1];
 				if (!rainbow.coloursCounted)
@@ -739,9 +739,9 @@ public class BarReader {
 			}
 		} else if (angle == 180) {
 			// scanning top-to-bottom
-			int[] iArray = intensityGetter.getColumnIntensities(fixed);
+			int[] iArray = intensityGetter.getColumnIntensities(x);
 			if (imageMask != null)
-				imageMask.doColumn(fixed, iArray);
+				imageMask.doColumn(x, iArray);
 			for (int h = 0; h < xHeight; h++) {
 				int b = iArray[h];
 				if (!rainbow.coloursCounted)
@@ -755,9 +755,9 @@ public class BarReader {
 			}
 		} else {
 			// scanning bottom-to-top
-			int[] iArray = intensityGetter.getColumnIntensities(fixed);
+			int[] iArray = intensityGetter.getColumnIntensities(x);
 			if (imageMask != null)
-				imageMask.doColumn(fixed, iArray);
+				imageMask.doColumn(x, iArray);
 			for (int h = 0; h < xHeight; h++) {
 				int b = iArray[xHeight - 1 - h];
 				if (!rainbow.coloursCounted)
@@ -789,36 +789,31 @@ public class BarReader {
 	final int getBarWidths(int barLineX1, int barLineY1, int barLineX2, int barLineY2, int[] bufferedBarWidths, int separatorIntensity, int separatorIntensity2, boolean correctSpeckles) {
 		// Bresenham's line algorithm
 		int errorAcc, majorStep, minorStep, majorStart, majorEnd;
-		boolean steep = true;
+		boolean xMajor = true;
 		int cx = barLineX1;
 		int cy = barLineY1;
-		int len1 = 0;
-		int len2 = 0;
 		int separatorIntensityThisCell = separatorIntensity;
 		boolean varyIntensity = separatorIntensity != separatorIntensity2;
 		// interpolate the threshold only when the ends differ and the divisor is non-zero
 		if (varyIntensity) {
 			// The divisor below is the signed sum dx+dy, so it can be zero even for a real line,
 			// e.g. (0,0) to (5,-5). Then a single threshold is used.
-			varyIntensity = ((barLineX2 - barLineX1 + barLineY2 - barLineY1) == 0) ? false : true;
+			varyIntensity = (barLineX2 - barLineX1 + barLineY2 - barLineY1) != 0;
 		}
 		int dx = Math.abs(barLineX2 - barLineX1);
 		int dy = Math.abs(barLineY2 - barLineY1);
-		// steep is true when x is the major axis. The error accumulator starts at half the major
-		// length.
+		// The error accumulator starts at half the major length.
 		if (dx > dy) {
-			steep = true;
-			len1 = dy;
-			len2 = dx;
+			xMajor = true;
+			minorStep = dy;
+			majorStep = dx;
 		} else {
-			steep = false;
-			len1 = dx;
-			len2 = dy;
+			xMajor = false;
+			minorStep = dx;
+			majorStep = dy;
 		}
-		errorAcc = len2 / 2;
-		majorStep = len2;
-		minorStep = len1;
-		if (steep) {
+		errorAcc = majorStep / 2;
+		if (xMajor) {
 			majorStart = barLineX1;
 			majorEnd = barLineX2;
 		} else {
@@ -862,7 +857,7 @@ public class BarReader {
 				doAdvance = true;
 				errorAcc += majorStep;
 			}
-			if (steep) {
+			if (xMajor) {
 				if (cx == majorEnd)
 					break;
 				if (majorEnd > majorStart) {
@@ -933,7 +928,7 @@ public class BarReader {
 		if (cx <= 0 || cy <= 0 || cx >= xWidth - 1 || cy >= xHeight - 1)
 			return false;
 		// a contrasting dot at separatorIntensityThisCell will be swallowed
-		boolean isBW = (blackWhite(cx, cy, separatorIntensityThisCell) == 1) ? true : false;
+		boolean isBW = blackWhite(cx, cy, separatorIntensityThisCell) == 1;
 		// A speckle differs from every one of its eight neighbours. Any neighbour of the same
 		// colour rejects it.
 		if (blackWhite(cx - 1, cy - 1, separatorIntensityThisCell) == 1 == isBW)

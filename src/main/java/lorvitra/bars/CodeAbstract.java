@@ -164,10 +164,10 @@ abstract class CodeAbstract {
     	}
 	
 	final void matchEdges (int method) {
-		// Methods 1 and 2 wipe earlier matches first; any other method adds to matches that
-		// already exist.
-		if (method == 1 ||
-		    method == 2) {
+		// MATCH_INTENSE and MATCH_ALL wipe earlier matches first; any other method adds to matches
+		// that already exist.
+		if (method == Edge.MATCH_INTENSE ||
+		    method == Edge.MATCH_ALL) {
 			Iterator it = startEdges.iterator();
 			while (it.hasNext ())
 				((Edge) it.next ()).clearMatches();
