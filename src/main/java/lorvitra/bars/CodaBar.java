@@ -163,7 +163,7 @@ class CodaBar extends CodeAbstract
 			if( barWidth[from+i] > widest ) widest = barWidth[from+i];
 		}
 
-		if( 2 * widest < 3 * narrowest ) return -1;
+		if( 2 * widest < 3 * narrowest ) return INVALID_CODE;
 
 		for( pattern=0, i=0; i<BARS_PER_CHAR-1; i++ )
 		{

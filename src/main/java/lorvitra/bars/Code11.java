@@ -189,7 +189,7 @@ class Code11 extends CodeAbstract
 
       // Every character has a wide and a narrow element, wide about 2 to 3 times narrow
 
-      if( 2 * widest < 3 * narrowest ) return -1;
+      if( 2 * widest < 3 * narrowest ) return INVALID_CODE;
 
       for( val=0, i=0; i<BARS_PER_CHAR-1; i++ )
       {

@@ -137,7 +137,7 @@ class Code128 extends CodeAbstract
 					// Preceeding quiet zone found... is it a start pattern?
 
 					startCode = decodeChar( barWidth, bar, BARS_PER_CHAR, MODULES_PER_CHAR, START_A, START_C );
-					if( startCode != -1 )
+					if( startCode != INVALID_CODE )
 					{
 							addEdgeScan( pos, row, barWidth, bar, BARS_PER_CHAR, readDirection, startCode, true, bwBound );
 
@@ -153,7 +153,7 @@ class Code128 extends CodeAbstract
       int 	bar, code;
 
       code = decodeChar( barWidth, 0, BARS_PER_CHAR, MODULES_PER_CHAR, START_A, START_C );
-      if( code == -1 ) return false;
+      if( code == INVALID_CODE ) return false;
 
       codes.clear();
       codes.add( new Integer( code ) );
@@ -163,7 +163,7 @@ class Code128 extends CodeAbstract
           // Reading data characters and the check character
 
           code = decodeChar( barWidth, bar, BARS_PER_CHAR, MODULES_PER_CHAR, 0, START_A - 1 );
-          if( code == -1 ) code = 65535;
+          if( code == INVALID_CODE ) code = 65535;
           codes.add( new Integer( code ) );
       }
 
@@ -197,7 +197,7 @@ class Code128 extends CodeAbstract
 
 			width = 0;
 			for( i=0; i<barsToRead; i++ ) width += barWidth[from+i];
-			if( width <= 0 ) return -1;
+			if( width <= 0 ) return INVALID_CODE;
 
 			// Each pair of neighbouring elements, in modules to the nearest whole one
 
@@ -206,16 +206,16 @@ class Code128 extends CodeAbstract
 			{
 				pair = barWidth[from+i] + barWidth[from+i+1];
 				e = ( 2 * pair * barsToReadWidth + width ) / ( 2 * width );
-				if( e < 2 || e > 7 ) return -1;
+				if( e < 2 || e > 7 ) return INVALID_CODE;
 				val = val * 10 + e;
 			}
 
-			code = -1;
+			code = INVALID_CODE;
       found = barData.get( new Integer(val) );
       if( found != null ) code = ( (Integer)found ).intValue();
 
       if( code>=rangeStart && code<=rangeEnd ) return code;
-      return -1;
+      return INVALID_CODE;
 	}
 
   String makeString( String raw )

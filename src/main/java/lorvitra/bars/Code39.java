@@ -249,7 +249,7 @@ class Code39 extends CodeAbstract
 
       for( j=0; j<4; j++ ) widths[fattest[j]] = barWidth[from+fattest[j]];
 
-      if( widths[fattest[0]] > 2 * widths[fattest[2]] ) return -1;
+      if( widths[fattest[0]] > 2 * widths[fattest[2]] ) return INVALID_CODE;
 
       if( widths[fattest[3]] == widths[fattest[2]] )
       {
@@ -297,7 +297,7 @@ class Code39 extends CodeAbstract
 					thinAverage /= 6;
 
 					if( widths[fattest[0]] > 2 * fatAverage || widths[fattest[2]] < fatAverage / 2
-					  || widths[fattest[3]] > 2 * thinAverage || widths[fattest[8]] < thinAverage / 2 ) return -1;
+					  || widths[fattest[3]] > 2 * thinAverage || widths[fattest[8]] < thinAverage / 2 ) return INVALID_CODE;
 			}
 
       for( i=0; i< BARS_PER_CHAR - 1; i++ )

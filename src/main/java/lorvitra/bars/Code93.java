@@ -253,7 +253,7 @@ class Code93 extends CodeAbstract
 			}
 
       val = 0;
-			code = -1;
+			code = INVALID_CODE;
 			for( i=0; i<barsToRead; i++ ) val = val * 10 + scratch[i];
 
       found = barData.get( new Integer(val) );
@@ -311,7 +311,7 @@ class Code93 extends CodeAbstract
 			// Convert widths to integer value
 
 			val = 0;
- 			code = -1;
+ 			code = INVALID_CODE;
 
 			for( i=0; i<barsToRead; i++ ) val = val * 10 + scratch[i];
       found = barData.get( new Integer(val) );
@@ -336,7 +336,7 @@ class Code93 extends CodeAbstract
 			}
 
 			val = 0;
- 			code = -1;
+ 			code = INVALID_CODE;
 			for( i=0; i<barsToRead; i++ ) val = val * 10 + scratch[i];
       found = barData.get( new Integer(val) );
       if( found != null ) code = ( (Integer)found ).intValue();
@@ -389,14 +389,14 @@ class Code93 extends CodeAbstract
 			// Convert widths to integer value
 
 			val = 0;
- 			code = -1;
+ 			code = INVALID_CODE;
 
 			for( i=0; i<barsToRead; i++ ) val = val * 10 + scratch[i];
       found = barData.get( new Integer(val) );
       if( found != null ) code = ( (Integer)found ).intValue();
 
       if( code>=rangeStart && code<=rangeEnd ) return code;
-      return -1;
+      return INVALID_CODE;
 	}
 
   String makeString( String raw )

@@ -113,7 +113,7 @@ abstract class CodeEANabstract extends CodeAbstract {
 		if (obj != null) {
 			code = ((Integer)obj).intValue();
 		} else {
-			code = -1;
+			code = INVALID_CODE;
 		}
 
 		// Return the code if it is acceptable
@@ -177,7 +177,7 @@ abstract class CodeEANabstract extends CodeAbstract {
 		if (obj != null) {
 			code = ((Integer)obj).intValue();
 		} else {
-			code = -1;
+			code = INVALID_CODE;
 		}
 
 		// Return the code if it is acceptable
@@ -222,7 +222,7 @@ abstract class CodeEANabstract extends CodeAbstract {
 		if (obj != null) {
 			code = ((Integer)obj).intValue();
 		} else {
-			code = -1;
+			code = INVALID_CODE;
 		}
 
 		// Return the code if it is acceptable
@@ -281,7 +281,7 @@ abstract class CodeEANabstract extends CodeAbstract {
 		if (obj != null) {
 			code = ((Integer)obj).intValue();
 		} else {
-			code = -1;
+			code = INVALID_CODE;
 		}
 
 		// Return the code if it is acceptable
@@ -290,7 +290,7 @@ abstract class CodeEANabstract extends CodeAbstract {
 		}
 
 		// All four roundings missed barData or fell outside the range.
-		return -1;
+		return INVALID_CODE;
 	}
 
 

@@ -107,7 +107,7 @@ class CodeI2of5 extends CodeAbstract {
 				// the first bar) and a following bar under half the window. Passing width skips
 				// the recount in decodeChar.
 				int startCode = decodeChar(barWidth, bar, barsToRead, 18, width, 256, 511);
-				if (startCode != -1) {
+				if (startCode != INVALID_CODE) {
 					// Only the first digit is kept. Value 10 marks a tie and is dropped, so edge
 					// scans carry only decided digits.
 					startCode -= 256;
@@ -127,7 +127,7 @@ class CodeI2of5 extends CodeAbstract {
 				// The end block mirrors the start test: a narrow bar before it, and a quiet gap
 				// after it unless it ends the line.
 				int endCode = decodeChar(barWidth, bar, barsToRead-1, 18, endWidth, 512, 767);
-				if (endCode != -1) {
+				if (endCode != INVALID_CODE) {
 					endCode -= 512;
 					// Only the low nibble is kept, the last digit of the code.
 					endCode %= 16;
@@ -300,8 +300,8 @@ class CodeI2of5 extends CodeAbstract {
 		int midSize = (width*3/2) / barsToReadWidth;
 		for (int i = 0; i < barsToRead; i++) {
 			int w = barWidth[from+i];
-			if (w < midSize/3) {return -1;}
-			if (w > midSize*4) {return -1;}
+			if (w < midSize/3) {return INVALID_CODE;}
+			if (w > midSize*4) {return INVALID_CODE;}
 		}
 
 		for (int i = 0; i < barsToRead; i++) {
@@ -365,7 +365,7 @@ class CodeI2of5 extends CodeAbstract {
 			// Make sure 0000 is at the beginning
 			for (i = 0; i < 4; i++) {
 				if (pattern[i] != '0') {
-					return -1;
+					return INVALID_CODE;
 				}
 			}
 			// Drop the four leading start bars
@@ -376,7 +376,7 @@ class CodeI2of5 extends CodeAbstract {
 		// Check the end mark is "100"
 		} else if (barsToRead == 13) {
 			// The end marker must read wide, narrow, narrow.
-			if (pattern[10] != '1' || pattern[11] != '0' || pattern[12] != '0') {return -1;}
+			if (pattern[10] != '1' || pattern[11] != '0' || pattern[12] != '0') {return INVALID_CODE;}
 		}
 
 
@@ -399,7 +399,7 @@ class CodeI2of5 extends CodeAbstract {
 		} else {
 			Object iObj = barData.get(s1);
 			if (iObj == null) {
-				return -1;
+				return INVALID_CODE;
 			} else {
 				c1 = ((Integer)iObj).intValue();
 			}
@@ -410,7 +410,7 @@ class CodeI2of5 extends CodeAbstract {
 		} else {
 			Object iObj = barData.get(s2);
 			if (iObj == null) {
-				return -1;
+				return INVALID_CODE;
 			} else {
 				c2 = ((Integer)iObj).intValue();
 			}

@@ -635,7 +635,7 @@ class CodePDF417 extends CodeAbstract {
 		for (int i = 0; i < barsToRead; i++) {
 			width += barWidth[from+i];
 		}
-		if (width < barsToReadWidth) return -1;
+		if (width < barsToReadWidth) return INVALID_CODE;
 		int sum = 0;
 		for (int i = 0; i < barsToRead; i++) {
 			modules[i] = (barWidth[from+i]*barsToReadWidth*2 + width) / (width*2);
@@ -658,7 +658,7 @@ class CodePDF417 extends CodeAbstract {
 		}
 		int pattern = 0;
 		for (int i = 0; i < barsToRead; i++) {
-			if (modules[i] > 9) return -1;
+			if (modules[i] > 9) return INVALID_CODE;
 			pattern = pattern*10 + modules[i];
 		}
 		return pattern;

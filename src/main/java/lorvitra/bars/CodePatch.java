@@ -77,7 +77,7 @@ class CodePatch extends CodeAbstract {
 				(bar+7 == barsTotal-1 || barWidth[bar+7] > width/2))
 			{
 				int startCode = decodeChar(barWidth, bar, 7, 12);
-				if (startCode != -1) {
+				if (startCode != INVALID_CODE) {
 					// The single symbol marks both ends, so the same window is added as start and
 					// as end edge.
 					addEdgeScan(pos, row, barWidth, bar, 7, readDirection, startCode, true, bwBound);
@@ -100,7 +100,7 @@ class CodePatch extends CodeAbstract {
 	boolean parseScanLine(int barsTotal, int barWidth[], Edge startEdge, Edge endEdge) {
 		// A full line is one symbol starting at index 0.
 		int code = decodeChar(barWidth, 0, 7, 12);
-		if (code != -1) {
+		if (code != INVALID_CODE) {
 			ArrayList codes = new ArrayList(1);
 			codes.add(new Integer(code));
 			// -1 means there is no check character.
@@ -125,7 +125,7 @@ class CodePatch extends CodeAbstract {
 		for (int i = 0; i < barsToRead; i++) {
 			width += barWidth[from+i];
 		}
-		if (width < 40) return -1;	//ticket too small for bar width ratio calculation
+		if (width < 40) return INVALID_CODE;	//ticket too small for bar width ratio calculation
 		// The wide/narrow threshold is width over six. Widths 20,10,20,10,10,10,10 sum to 90 and
 		// give 15, so the pattern is 2121111, symbol 0, label '1'. Elements under 3 or over 60
 		// reject the read.
@@ -136,21 +136,21 @@ class CodePatch extends CodeAbstract {
 		for (int i = 0; i < barsToRead; i++) {
 			pattern *= 10;
 			// If the bar is too thin, the pattern is garbage
-			if (barWidth[from+i] < averageWidth/4) return -1;
+			if (barWidth[from+i] < averageWidth/4) return INVALID_CODE;
 			// If this bar is not above average then set a one into the pattern, and continue
 			if (barWidth[from+i] <= averageWidth) {
 				pattern++;
 				continue;
 			}
 			// If this bar is above average but too far above average, then the pattern is garbage
-			if (barWidth[from+i] > averageWidth*4) return -1;
+			if (barWidth[from+i] > averageWidth*4) return INVALID_CODE;
 			// If this bar is above average then set a two into the pattern, and continue
 			pattern += 2;
 		}
 
 		// Look this pattern up in the map of legal values, and return the index at which it was found, or -1 if it wasn't found
 		Object iObj = barData.get(new Integer(pattern));
-		if (iObj == null) return -1;	// the pattern was garbage, it wasn't one of the legal ones
+		if (iObj == null) return INVALID_CODE;	// the pattern was garbage, it wasn't one of the legal ones
 		int code = ((Integer)iObj).intValue();
 
 		// Return the code

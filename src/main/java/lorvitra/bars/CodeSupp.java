@@ -544,7 +544,7 @@ class CodeSupp extends CodeAbstract
       // divisions by width nonzero.
       if(width > quietStart)
       {
-        return -1;
+        return INVALID_CODE;
       }
     }
 
@@ -574,12 +574,12 @@ class CodeSupp extends CodeAbstract
     if(readPos == 0)
     {
       int j = b1[0] * 100 + b1[1] * 10 + b1[2];
-      return (j == GUARD) ? GUARD : -1;
+      return (j == GUARD) ? GUARD : INVALID_CODE;
     }
     else if(readPos % 2 == 0)
     {
       int j = b1[0] * 10 + b1[1];
-      return (j == 11) ? DELINEATOR : -1;
+      return (j == 11) ? DELINEATOR : INVALID_CODE;
     }
     // number
     Object iObj = barData.get(
@@ -717,7 +717,7 @@ class CodeSupp extends CodeAbstract
            new Integer(b1[0] * 1000 + b1[1] * 100 + b1[2] * 10 + b1[3]));
     if(iObj != null) return (Integer)iObj;
 
-    return -1;
+    return INVALID_CODE;
   }
 
   String makeString(String text)

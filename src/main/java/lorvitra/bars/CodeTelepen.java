@@ -172,7 +172,7 @@ class CodeTelepen extends CodeAbstract
 
 		for( modules=0, nextBar=from; modules<16; nextBar+=2 )
 		{
-			if( nextBar >= end ) return -1;
+			if( nextBar >= end ) return INVALID_CODE;
 
 			bar = barWidth[nextBar];
 			space = ( nextBar+1 < end ? barWidth[nextBar+1] : (int) Math.round( module ) );
@@ -209,7 +209,7 @@ class CodeTelepen extends CodeAbstract
 			else bad = true;
 		}
 
-		if( modules != 16 ) return -1;
+		if( modules != 16 ) return INVALID_CODE;
 		if( bad || open || bits != 8 || ones % 2 != 0 ) return 65535;
 
 		return value & 127;

@@ -366,7 +366,7 @@ extends CodeAbstract {
         if (found != null) {
             code = ((Integer)found).intValue();
         } else {
-            code = -1;
+            code = INVALID_CODE;
         }
         if ((code >= rangeStart) && (code <= rangeEnd)) {
             return code;
@@ -419,7 +419,7 @@ extends CodeAbstract {
         if (found != null) {
             code = ((Integer)found).intValue();
         } else {
-            code = -1;
+            code = INVALID_CODE;
         }
         if ((code >= rangeStart) && (code <= rangeEnd)) {
             return code;
@@ -455,7 +455,7 @@ extends CodeAbstract {
         if (found != null) {
             code = ((Integer)found).intValue();
         } else {
-            code = -1;
+            code = INVALID_CODE;
         }
         if ((code >= rangeStart) && (code <= rangeEnd)) {
             return code;
@@ -506,11 +506,11 @@ extends CodeAbstract {
         if (found != null) {
             code = ((Integer)found).intValue();
         } else {
-            code = -1;
+            code = INVALID_CODE;
         }
         if ((code >= rangeStart) && (code <= rangeEnd)) {
             return code;
         }
-        return -1;
+        return INVALID_CODE;
     }
 }
