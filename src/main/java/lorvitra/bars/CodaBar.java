@@ -57,7 +57,7 @@ class CodaBar extends CodeAbstract
 	{
 		if ( barsTotal > BARS_PER_CHAR * 2 && ( barsTotal % BARS_PER_CHAR == BARS_PER_CHAR - 1 ) )
 		{
-			return (int)( barsTotal / BARS_PER_CHAR ) + 1;
+			return ( barsTotal / BARS_PER_CHAR ) + 1;
 		}
 
 		return -1;

@@ -50,7 +50,7 @@ class Code11 extends CodeAbstract
 	{
 		if ( barsTotal > BARS_PER_CHAR * 2 && ( barsTotal % BARS_PER_CHAR == BARS_PER_CHAR - 1 ) )
 		{
-			return (int)( barsTotal / BARS_PER_CHAR ) + 1;
+			return ( barsTotal / BARS_PER_CHAR ) + 1;
 		}
 
 		return -1;

@@ -77,7 +77,7 @@ class Code128 extends CodeAbstract
 		// start, at least one data character, check character, stop
 		if ( barsTotal >= 25 && ( barsTotal % BARS_PER_CHAR == 1 ) )
 		{
-			return (int)( barsTotal / BARS_PER_CHAR );
+			return ( barsTotal / BARS_PER_CHAR );
 		}
 
 		return -1;

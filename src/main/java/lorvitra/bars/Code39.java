@@ -58,7 +58,7 @@ class Code39 extends CodeAbstract
 	{
 		if ( barsTotal > ( noGuard ? BARS_PER_CHAR : BARS_PER_CHAR * 2 ) && ( barsTotal % BARS_PER_CHAR == BARS_PER_CHAR - 1 ) )
 		{
-			return (int)( barsTotal / BARS_PER_CHAR ) + 1;
+			return ( barsTotal / BARS_PER_CHAR ) + 1;
 		}
 
 		return -1;
@@ -226,14 +226,12 @@ class Code39 extends CodeAbstract
 
 	private final int decodeChar( int barWidth[], int from, int barsToRead, int barsToReadWidth )
 	{
-      int		width;
       int		i, j, fatestIndex, fatAverage, thinAverage;
       Object	found;
 
-      for( width=0, i=0; i< BARS_PER_CHAR - 1; i++ )
+      for( i=0; i< BARS_PER_CHAR - 1; i++ )
       {
           widths[i] = barWidth[from+i];
-          width += barWidth[from+i];
       }
 
       for( j=0; j<4; j++ )
@@ -315,8 +313,7 @@ class Code39 extends CodeAbstract
       found = barData.get( new Integer(i) );
       if( found == null ) return 65535;
 
-      i = ( (Integer)found ).intValue();
-      return i;
+      return ( (Integer)found ).intValue();
 	}
 
 		String makeString( String raw )
@@ -338,13 +335,13 @@ class Code39 extends CodeAbstract
          i = raw.charAt(k);
          if( i < 10 )        sb.append( (char)('0' + i) );
          else if( i < 36 )   sb.append( (char)('A' + i - 10) );
-         else if( i == 36 )  sb.append( (char)('-') );
-         else if( i == 37 )  sb.append( (char)('.') );
-         else if( i == 38 )  sb.append( (char)(' ') );
-         else if( i == 40 )  sb.append( (char)('$') );
-         else if( i == 41 )  sb.append( (char)('/') );
-         else if( i == 42 )  sb.append( (char)('+') );
-         else if( i == 43 )  sb.append( (char)('%') );
+         else if( i == 36 )  sb.append( '-' );
+         else if( i == 37 )  sb.append( '.' );
+         else if( i == 38 )  sb.append( ' ' );
+         else if( i == 40 )  sb.append( '$' );
+         else if( i == 41 )  sb.append( '/' );
+         else if( i == 42 )  sb.append( '+' );
+         else if( i == 43 )  sb.append( '%' );
         }
         return new String(sb);
 	}

@@ -56,7 +56,7 @@ class Code93 extends CodeAbstract
 	{
 		if ( barsTotal >= 19 && ( barsTotal % BARS_PER_CHAR == 1 ) )
 		{
-			return (int)( barsTotal / BARS_PER_CHAR );
+			return ( barsTotal / BARS_PER_CHAR );
 		}
 
 		return -1;
@@ -410,8 +410,7 @@ class Code93 extends CodeAbstract
     sb = new StringBuffer();
 
     // C, K and the stop character are never data
-    int delta = 3;
-    for( k=1; k<raw.length() - delta; k++ )
+    for( k=1; k<raw.length() - 3; k++ )
     {
 				i = raw.charAt(k);
 
@@ -426,13 +425,13 @@ class Code93 extends CodeAbstract
         }
         else if( i < 10 )       sb.append( (char)('0' + i) );
         else if( i < 36 )       sb.append( (char)('A' + i - 10) );
-        else if( i == 36 )      sb.append( (char)('-') );
-        else if( i == 37 )      sb.append( (char)('.') );
-        else if( i == 38 )      sb.append( (char)(' ') );
-				else if( i == 39 )      sb.append( (char)('$') );
-				else if( i == 40 )      sb.append( (char)('/') );
-				else if( i == 41 )      sb.append( (char)('+') );
-				else if( i == 42 )      sb.append( (char)('%') );
+        else if( i == 36 )      sb.append( '-' );
+        else if( i == 37 )      sb.append( '.' );
+        else if( i == 38 )      sb.append( ' ' );
+				else if( i == 39 )      sb.append( '$' );
+				else if( i == 40 )      sb.append( '/' );
+				else if( i == 41 )      sb.append( '+' );
+				else if( i == 42 )      sb.append( '%' );
         else if( i == 43 )      shiftFlag = 3;
         else if( i == 44 )      shiftFlag = 2;
         else if( i == 45 )      shiftFlag = 1;

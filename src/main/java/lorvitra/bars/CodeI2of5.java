@@ -280,8 +280,8 @@ class CodeI2of5 extends CodeAbstract {
 
 	// Arrays for use in decodeChar
 	private char pattern[] = new char[14];
-	private char code1[] = new char[5];
-	private char code2[] = new char[5];
+	private char barPattern[] = new char[5];
+	private char spacePattern[] = new char[5];
 	private int fattest[] = new int[14];
 
 	// Decodes a character pair at the given position
@@ -383,14 +383,14 @@ class CodeI2of5 extends CodeAbstract {
 		// Split the pattern array into the even and odd positions
 		for (i = 0; i < 10; i += 2) {
 			// Bars (even positions) carry the first digit, spaces (odd) the second.
-			code1[i/2] = pattern[i];
-			code2[i/2] = pattern[i+1];
+			barPattern[i/2] = pattern[i];
+			spacePattern[i/2] = pattern[i+1];
 		}
 
 
 		// Convert the patterns to characters
-		String s1 = new String(code1);
-		String s2 = new String(code2);
+		String s1 = new String(barPattern);
+		String s2 = new String(spacePattern);
 
 		int c1, c2;
 
@@ -438,8 +438,6 @@ class CodeI2of5 extends CodeAbstract {
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < codeString.length(); i++) {
 				int j = codeString.charAt(i);
-				int j1 = j/16;
-				int j2 = j%16;
 				// Characters hold digit values 0..9, and adding 48 gives '0'..'9'.
 				sb.append((char)(48+j));
 			}

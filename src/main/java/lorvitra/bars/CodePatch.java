@@ -65,31 +65,31 @@ class CodePatch extends CodeAbstract {
 		int bar;
 		if (barWidth[0] == 0) {bar = 3;} else {bar = 1;}
 		int width = barWidth[bar];
-		for (int i = 1; i < 7; i++) {
+		for (int i = 1; i < BARS_PER_CHAR; i++) {
 			width += barWidth[bar+i];
 		}
 		int smallestAdded = Integer.MAX_VALUE;
 		int quietZoneFactor = 2 * quietZoneReducer;
-		while (bar+7 <= barsTotal) {
+		while (bar+BARS_PER_CHAR <= barsTotal) {
 			// The symbol needs a quiet gap before it (or to begin at the first bar), and a wide
 			// gap after it unless the next entry is the last.
 			if ((bar == 1 || barWidth[bar-1] > width/quietZoneFactor) &&
-				(bar+7 == barsTotal-1 || barWidth[bar+7] > width/2))
+				(bar+BARS_PER_CHAR == barsTotal-1 || barWidth[bar+BARS_PER_CHAR] > width/2))
 			{
-				int startCode = decodeChar(barWidth, bar, 7, 12);
+				int startCode = decodeChar(barWidth, bar, BARS_PER_CHAR, 12);
 				if (startCode != INVALID_CODE) {
 					// The single symbol marks both ends, so the same window is added as start and
 					// as end edge.
-					addEdgeScan(pos, row, barWidth, bar, 7, readDirection, startCode, true, bwBound);
+					addEdgeScan(pos, row, barWidth, bar, BARS_PER_CHAR, readDirection, startCode, true, bwBound);
 					if (width < smallestAdded) {smallestAdded = width;}
-					addEdgeScan(pos, row, barWidth, bar, 7, readDirection, startCode, false, bwBound);
+					addEdgeScan(pos, row, barWidth, bar, BARS_PER_CHAR, readDirection, startCode, false, bwBound);
 					if (width < smallestAdded) {smallestAdded = width;}
 				}
 			}
 			// The window slides by a bar and a space, so it always starts on a bar.
 			width -= barWidth[bar]+barWidth[bar+1];
 			bar += 2;
-			width += barWidth[bar+5]+barWidth[bar+6];
+			width += barWidth[bar+BARS_PER_CHAR-2]+barWidth[bar+BARS_PER_CHAR-1];
 		}
 		return smallestAdded;
 	}
@@ -99,7 +99,7 @@ class CodePatch extends CodeAbstract {
 	// Return true if reading was successful, false otherwise
 	boolean parseScanLine(int barsTotal, int barWidth[], Edge startEdge, Edge endEdge) {
 		// A full line is one symbol starting at index 0.
-		int code = decodeChar(barWidth, 0, 7, 12);
+		int code = decodeChar(barWidth, 0, BARS_PER_CHAR, 12);
 		if (code != INVALID_CODE) {
 			ArrayList codes = new ArrayList(1);
 			codes.add(new Integer(code));
@@ -151,10 +151,8 @@ class CodePatch extends CodeAbstract {
 		// Look this pattern up in the map of legal values, and return the index at which it was found, or -1 if it wasn't found
 		Object iObj = barData.get(new Integer(pattern));
 		if (iObj == null) return INVALID_CODE;	// the pattern was garbage, it wasn't one of the legal ones
-		int code = ((Integer)iObj).intValue();
-
 		// Return the code
-		return code;
+		return ((Integer)iObj).intValue();
 	}
 
 
