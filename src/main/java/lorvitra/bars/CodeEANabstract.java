@@ -99,8 +99,6 @@ abstract class CodeEANabstract extends CodeAbstract {
 		}
 
 		// Extract the code from the adjusted bars
-		obj = null;
-		code = 0;
 		place = 1;
 		value = 0;
 		for (int k = 0; k < barsToRead; k++) {
@@ -165,8 +163,6 @@ abstract class CodeEANabstract extends CodeAbstract {
 		}
 
 		// Extract the code from the adjusted bars
-		obj = null;
-		code = 0;
 		place = 1;
 		value = 0;
 		for (int k = 0; k < barsToRead; k++) {
@@ -210,8 +206,6 @@ abstract class CodeEANabstract extends CodeAbstract {
 
 
 		// Extract the code from the adjusted bars
-		obj = null;
-		code = 0;
 		place = 1;
 		value = 0;
 		for (int k = 0; k < barsToRead; k++) {
@@ -269,8 +263,6 @@ abstract class CodeEANabstract extends CodeAbstract {
 		}
 
 		// Extract the code from the adjusted bars
-		obj = null;
-		code = 0;
 		place = 1;
 		value = 0;
 		for (int k = 0; k < barsToRead; k++) {

@@ -139,15 +139,14 @@ class CodeSupp extends CodeAbstract
 
   /**
    * Scans the area just past the end edge of parentBar for a 2 or 5 digit supplemental and
-   * attaches the best scan to parentBar. array is reused as the bar width buffer for each scan
+   * attaches the best scan to parentBar. barWidth is reused for the widths of each scan
    * line.
    */
-  void scan(BarCode parentBar, BarReader parser, int[] array, Debarrer debugger)
+  void scan(BarCode parentBar, BarReader parser, int[] barWidth, Debarrer debugger)
   {
     char[] parities = new char[supplemental];
 
     // get the start and direction of read
-    parentBar.getReadDirection();
     Point2D p1 = parentBar.getEndEdge().getFirstPoint();
     Point2D p2 = parentBar.getEndEdge().getLastPoint();
     double gradient = parentBar.getEndEdge().getGradient();
@@ -238,9 +237,8 @@ class CodeSupp extends CodeAbstract
       }
 
       // get the bar widths for the scan line to look for supplemental
-      bars = 0;
       bars = parser.getBarWidths(x, y, x + deltaX, y + deltaY,
-                                 array, bwBound, bwBound);
+                                 barWidth, bwBound, bwBound);
       // Needs at least the expected bar count plus one leading light margin bar.
       if(bars >= (barsShouldBe + 1))
       {
@@ -251,7 +249,7 @@ class CodeSupp extends CodeAbstract
         // light margin before the supplemental.
         for(i = 0; i < bars; i++)
         {
-          sum += (int)array[i];
+          sum += barWidth[i];
           if(sum >= symbWidth / 2)
           {
             break;
@@ -263,18 +261,18 @@ class CodeSupp extends CodeAbstract
         {
           continue;
         }
-        if(array[i] < symbWidth / 3)
+        if(barWidth[i] < symbWidth / 3)
         {
           continue;
         }
-        // Guards the reads of array[i + barsShouldBe + 1] below against going past the bars read.
+        // Guards the reads of barWidth[i + barsShouldBe + 1] below against going past the bars read.
         if(i + barsShouldBe + 2 > bars)
         {
           continue;
         }
         // A trailing light margin of at least a quarter symbol width is required after the last
         // supplemental bar.
-        if(array[i + barsShouldBe + 1] < symbWidth / 4)
+        if(barWidth[i + barsShouldBe + 1] < symbWidth / 4)
         {
           continue;
         }
@@ -284,7 +282,7 @@ class CodeSupp extends CodeAbstract
         // rejects the line.
         for(numb = 1; numb < barsShouldBe + 1; numb++)
         {
-          if(array[i + numb] > symbWidth)
+          if(barWidth[i + numb] > symbWidth)
           {
             break;
           }
@@ -298,13 +296,13 @@ class CodeSupp extends CodeAbstract
         int code;
         // Offsets step by 3 for the guard, 4 per digit and 2 per separator: 1, 4, 8, 10, 14, 16,
         // ... The margin width caps each group's total width.
-        if(decode(0, array[i], array, i + 1) != GUARD)
+        if(decode(0, barWidth[i], barWidth, i + 1) != GUARD)
         {
           continue;
         }
         
         // number 1
-        if((code = decode(1, array[i], array, i + 4)) < 0)
+        if((code = decode(1, barWidth[i], barWidth, i + 4)) < 0)
         {
           continue;
         }
@@ -313,13 +311,13 @@ class CodeSupp extends CodeAbstract
         parities[0] = (code < 10) ? 'O' : 'E';
         
         // delineator
-        if(decode(2, array[i], array, i + 8) != DELINEATOR)
+        if(decode(2, barWidth[i], barWidth, i + 8) != DELINEATOR)
         {
           continue;
         }
 
         // number 2
-        if((code = decode(3, array[i], array, i + 10)) < 0)
+        if((code = decode(3, barWidth[i], barWidth, i + 10)) < 0)
         {
           continue;
         }
@@ -329,13 +327,13 @@ class CodeSupp extends CodeAbstract
         if(supplemental == 5)
         {
           // delineator
-          if(decode(4, array[i], array, i + 14) != DELINEATOR)
+          if(decode(4, barWidth[i], barWidth, i + 14) != DELINEATOR)
           {
             continue;
           }
 
           // number 3
-          if((code = decode(5, array[i], array, i + 16)) < 0)
+          if((code = decode(5, barWidth[i], barWidth, i + 16)) < 0)
           {
             continue;
           }
@@ -343,13 +341,13 @@ class CodeSupp extends CodeAbstract
           parities[2] = (code < 10) ? 'O' : 'E';
         
           // delineator
-          if(decode(6, array[i], array, i + 20) != DELINEATOR)
+          if(decode(6, barWidth[i], barWidth, i + 20) != DELINEATOR)
           {
             continue;
           }
 
           // number 4
-          if((code = decode(7, array[i], array, i + 22)) < 0)
+          if((code = decode(7, barWidth[i], barWidth, i + 22)) < 0)
           {
             continue;
           }
@@ -357,13 +355,13 @@ class CodeSupp extends CodeAbstract
           parities[3] = (code < 10) ? 'O' : 'E';
         
           // delineator
-          if(decode(8, array[i], array, i + 26) != DELINEATOR)
+          if(decode(8, barWidth[i], barWidth, i + 26) != DELINEATOR)
           {
             continue;
           }
 
           // number 5
-          if((code = decode(9, array[i], array, i + 28)) < 0)
+          if((code = decode(9, barWidth[i], barWidth, i + 28)) < 0)
           {
             continue;
           }
@@ -427,7 +425,7 @@ class CodeSupp extends CodeAbstract
 
           // add the edge scan
           addEdgeScan(x + xDash, y + yDash, 
-                      array, i + 1,    // skip guard
+                      barWidth, i + 1,    // skip guard
                       7,
                       parentBar.getReadDirection(),
                       sequence,
@@ -465,7 +463,7 @@ class CodeSupp extends CodeAbstract
     edge.flush();
 
     // now that we have edges get them average scanned
-    edge.expand(parser, array, debugger);
+    edge.expand(parser, barWidth, debugger);
     // create a end Edge
     Edge endEdge = new Edge(supplemental, edge);
 
@@ -530,13 +528,13 @@ class CodeSupp extends CodeAbstract
     }
     int width = 0;
     
-    int[] b = new int[barsToRead];
+    int[] scaled = new int[barsToRead];
     
     for(int i = 0; i < barsToRead; i++)
     {
       // Each width is scaled by the module count, so dividing by the group's total width gives
       // modules; e.g. widths 6,4,2,2 with total 14 give 42/14 = 3 modules for the first bar.
-      b[i] = barWidth[from + i] * barsToReadWidth;
+      scaled[i] = barWidth[from + i] * barsToReadWidth;
       // keep the running total of the widths
       // this wil form our normalised single bar width
       width += barWidth[from + i];
@@ -548,17 +546,17 @@ class CodeSupp extends CodeAbstract
       }
     }
 
-    int[] b1 = new int[barsToRead];
+    int[] adjusted = new int[barsToRead];
     int[] rems = new int[barsToRead];
 
     for(int i = 0; i < barsToRead; i++)
-      b1[i] = b[i];
+      adjusted[i] = scaled[i];
     
     // work out the widths of the components from the average
     for(int i = 0; i < barsToRead; i++)
     {
-      int div = b1[i] / width;
-      int rem = b1[i] % width;
+      int div = adjusted[i] / width;
+      int rem = adjusted[i] % width;
       // last part of rounding 6 x 2.5 = 15
       if(div == 0 || rem > width / 2)
       {
@@ -566,24 +564,24 @@ class CodeSupp extends CodeAbstract
         rem -= width;
       }
       rems[i] = rem;
-      if(i < barsToRead - 1) b1[i + 1] += rem;
-      b1[i] = div;
+      if(i < barsToRead - 1) adjusted[i + 1] += rem;
+      adjusted[i] = div;
     }
 
     // do the look ups on the charcters
     if(readPos == 0)
     {
-      int j = b1[0] * 100 + b1[1] * 10 + b1[2];
+      int j = adjusted[0] * 100 + adjusted[1] * 10 + adjusted[2];
       return (j == GUARD) ? GUARD : INVALID_CODE;
     }
     else if(readPos % 2 == 0)
     {
-      int j = b1[0] * 10 + b1[1];
+      int j = adjusted[0] * 10 + adjusted[1];
       return (j == 11) ? DELINEATOR : INVALID_CODE;
     }
     // number
     Object iObj = barData.get(
-           new Integer(b1[0] * 1000 + b1[1] * 100 + b1[2] * 10 + b1[3]));
+           new Integer(adjusted[0] * 1000 + adjusted[1] * 100 + adjusted[2] * 10 + adjusted[3]));
     if(iObj != null) return (Integer)iObj;
 
     // find the remainder bar most effected by error
@@ -602,13 +600,13 @@ class CodeSupp extends CodeAbstract
     // retry, rounding the bar most effected by error the other way
 
     for(int i = 0; i < barsToRead; i++)
-      b1[i] = b[i];
+      adjusted[i] = scaled[i];
     
     // work out the widths of the components from the average
     for(int i = 0; i < barsToRead; i++)
     {
-      int div = b1[i] / width;
-      int rem = b1[i] % width;
+      int div = adjusted[i] / width;
+      int rem = adjusted[i] % width;
 
       // force to troublesome
       if(div == 0)
@@ -633,23 +631,23 @@ class CodeSupp extends CodeAbstract
         rem -= width;
       }
 
-      if(i < barsToRead - 1) b1[i + 1] += rem;
-      b1[i] = div;
+      if(i < barsToRead - 1) adjusted[i + 1] += rem;
+      adjusted[i] = div;
     }
 
     iObj = barData.get(
-           new Integer(b1[0] * 1000 + b1[1] * 100 + b1[2] * 10 + b1[3]));
+           new Integer(adjusted[0] * 1000 + adjusted[1] * 100 + adjusted[2] * 10 + adjusted[3]));
     if(iObj != null) return (Integer)iObj;
 
     // try at the other end
     for(int i = 0; i < barsToRead; i++)
-      b1[i] = b[i];
+      adjusted[i] = scaled[i];
 
     // Same rounding run from the last bar backwards, carrying the error toward the first bar.
     for(int i = barsToRead - 1; i >= 0; i--)
     {
-      int div = b1[i] / width;
-      int rem = b1[i] % width;
+      int div = adjusted[i] / width;
+      int rem = adjusted[i] % width;
       // last part of rounding 6 x 2.5 = 15
       if(div == 0 || rem > width / 2)
       {
@@ -657,12 +655,12 @@ class CodeSupp extends CodeAbstract
         rem -= width;
       }
       rems[i] = rem;
-      if(i > 0) b1[i - 1] += rem;
-      b1[i] = div;
+      if(i > 0) adjusted[i - 1] += rem;
+      adjusted[i] = div;
     }
 
     iObj = barData.get(
-           new Integer(b1[0] * 1000 + b1[1] * 100 + b1[2] * 10 + b1[3]));
+           new Integer(adjusted[0] * 1000 + adjusted[1] * 100 + adjusted[2] * 10 + adjusted[3]));
     if(iObj != null) return (Integer)iObj;
 
     // find the end remainder bar most effected by error
@@ -680,13 +678,13 @@ class CodeSupp extends CodeAbstract
     }
 
     for(int i = 0; i < barsToRead; i++)
-      b1[i] = b[i];
+      adjusted[i] = scaled[i];
     
     // work out the widths of the components from the average
     for(int i = barsToRead - 1; i >= 0; i--)
     {
-      int div = b1[i] / width;
-      int rem = b1[i] % width;
+      int div = adjusted[i] / width;
+      int rem = adjusted[i] % width;
 
       // force to troublesome
       if(div == 0)
@@ -709,12 +707,12 @@ class CodeSupp extends CodeAbstract
         rem -= width;
       }
 
-      if(i > 0) b1[i - 1] += rem;
-      b1[i] = div;
+      if(i > 0) adjusted[i - 1] += rem;
+      adjusted[i] = div;
     }
 
     iObj = barData.get(
-           new Integer(b1[0] * 1000 + b1[1] * 100 + b1[2] * 10 + b1[3]));
+           new Integer(adjusted[0] * 1000 + adjusted[1] * 100 + adjusted[2] * 10 + adjusted[3]));
     if(iObj != null) return (Integer)iObj;
 
     return INVALID_CODE;

@@ -337,11 +337,11 @@ extends CodeAbstract {
         }
         for (i = 0; i < barsToRead; i++) {
             // adjust the bar amounts the left to right
-            div = adjusted[i] / (int)width;
-            rem = adjusted[i] % (int)width;
+            div = adjusted[i] / width;
+            rem = adjusted[i] % width;
             // Every element is at least one module; a remainder above half a module rounds up and
             // its error is carried to the next element.
-            if ((div == 0) || (rem > ((int)width / 2))) {
+            if ((div == 0) || (rem > (width / 2))) {
                 div++;
                 rem -= width;
             }
@@ -352,8 +352,7 @@ extends CodeAbstract {
             }
             adjusted[i] = div;
         }
-        Object found = null;
-        code = 0;
+        Object found;
         long factor = 1;
         long sum = 0;
         for (int k = 0; k < barsToRead; k++) {
@@ -389,17 +388,17 @@ extends CodeAbstract {
         }
         for (i = 0; i < barsToRead; i++) {
             // adjust the bar amounts the left to right
-            div = adjusted[i] / (int)width;
-            rem = adjusted[i] % (int)width;
+            div = adjusted[i] / width;
+            rem = adjusted[i] % width;
             if (div == 0) {
                 div++;
                 rem -= width;
             } else if (i == maxPos) {
-                if (rem <= ((int)width / 2)) {
+                if (rem <= (width / 2)) {
                     div++;
                     rem -= width;
                 }
-            } else if (rem > ((int)width / 2)) {
+            } else if (rem > (width / 2)) {
                 div++;
                 rem -= width;
             }
@@ -432,9 +431,9 @@ extends CodeAbstract {
         // Repeats both passes from right to left, carrying errors toward the first element.
         for (i = barsToRead - 1; i >= 0; i--) {
             // adjust the bar amounts the right to left
-            div = adjusted[i] / (int)width;
-            rem = adjusted[i] % (int)width;
-            if ((div == 0) || (rem > ((int)width / 2))) {
+            div = adjusted[i] / width;
+            rem = adjusted[i] % width;
+            if ((div == 0) || (rem > (width / 2))) {
                 div++;
                 rem -= width;
             }
@@ -476,17 +475,17 @@ extends CodeAbstract {
         }
         for (i = barsToRead - 1; i >= 0; i--) {
             // adjust the bar amounts the right to left
-            div = adjusted[i] / (int)width;
-            rem = adjusted[i] % (int)width;
+            div = adjusted[i] / width;
+            rem = adjusted[i] % width;
             if (div == 0) {
                 div++;
                 rem -= width;
             } else if (i == maxPos) {
-                if (rem <= ((int)width / 2)) {
+                if (rem <= (width / 2)) {
                     div++;
                     rem -= width;
                 }
-            } else if (rem > ((int)width / 2)) {
+            } else if (rem > (width / 2)) {
                 div++;
                 rem -= width;
             }
