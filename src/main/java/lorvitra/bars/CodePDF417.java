@@ -688,7 +688,7 @@ class CodePDF417 extends CodeAbstract {
 				continue;
 			}
 			int factor = discrepancy * inverse(lastDiscrepancy) % 929;
-			int old[] = (int[])sigma.clone();
+			int old[] = sigma.clone();
 			for (int j = shift; j <= check; j++) {
 				sigma[j] = (sigma[j] + 929 - factor*previous[j-shift] % 929) % 929;
 			}

@@ -159,9 +159,9 @@ class CodeSupp extends CodeAbstract
     int distance = Math.max(rect.width, rect.height);
     // Turns the edge gradient into a unit direction: for gradient 0, sine = 0 and cosine = 1, so
     // the scan runs the full distance along x.
-    double gell = Math.sqrt(gradient * gradient + 1.0);
-    double sine = gradient / gell;
-    double cosine = 1.00 / gell;
+    double norm = Math.sqrt(gradient * gradient + 1.0);
+    double sine = gradient / norm;
+    double cosine = 1.00 / norm;
     // Both deltas are scaled by cosine as well, so the scan vector is (distance * cos^2, distance
     // * cos * sin).
     int deltaX = (int)(distance * cosine * cosine);

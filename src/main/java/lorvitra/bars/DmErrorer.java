@@ -83,7 +83,7 @@ class DmErrorer
 				m++;
 				continue;
 			}
-			int[] old = (int[]) lambda.clone();
+			int[] old = lambda.clone();
 			int scale = mul( d, exp[255 - log[prevDiscrepancy]] );
 			for ( int i = 0; i + m <= checks; i++ )
 				lambda[i + m] ^= mul( scale, prev[i] );

@@ -74,12 +74,12 @@ class Edge {
       readDirection = startEdge.readDirection;
       start = false;
       int expansion;
-      if (supp == MATCH_ALL)
+      if (supp == 2)
          expansion = 20;
       else
          expansion = 47;
       // Integer arithmetic before the conversion to double: with averageSymbolWidth 22 and
-      // MATCH_ALL, 22*20/11 = 40; otherwise 22*47/11 = 94 (1034/11 truncated).
+      // 2 digits, 22*20/11 = 40; otherwise 22*47/11 = 94 (1034/11 truncated).
       double delta = startEdge.averageSymbolWidth * expansion / 11;
       double deltaX = 0.0;
       double deltaY = 0.0; 
@@ -577,11 +577,11 @@ class Edge {
    //  expand this edge until the limit of the barcode is found.
    // xxxx note: could make more efficient for 90/270 by taking columns rather than rows
    //
-   void expand(BarReader parser, int [] array, Debarrer debugger) {
+   void expand(BarReader parser, int [] barWidth, Debarrer debugger) {
       if (expanded) return; 
-      double gell = Math.sqrt(gradient*gradient+1.0);
-      double s = gradient/gell;
-      double c = 1.0/gell;
+      double norm = Math.sqrt(gradient*gradient+1.0);
+      double s = gradient/norm;
+      double c = 1.0/norm;
       // Symbol width scaled by cos squared of the line angle; with gradient 0 it is the full width
       // and deltaY is 0.
       int symbWidth = (int)(averageSymbolWidth*c*c);
@@ -649,10 +649,9 @@ class Edge {
             x = z;
             y = (int)(gradient*x + intercept);
          }
-         int bars=0;
-         bars = parser.getBarWidths(x-deltaX, y-deltaY, x+deltaX, y+deltaY, array, bwBound, bwBound);
+         int bars = parser.getBarWidths(x-deltaX, y-deltaY, x+deltaX, y+deltaY, barWidth, bwBound, bwBound);
          // flag -1 only accumulates widths; every good scan adds to the totals averaged below.
-         if (goodScan(-1, widths, bars, array, symbWidth, debugger)) count++;
+         if (goodScan(-1, widths, bars, barWidth, symbWidth, debugger)) count++;
       }
       // With count 0, widths stay zero and the later goodScan calls compare bar widths against a
       // value of 0.
@@ -671,9 +670,8 @@ class Edge {
             x = z;
             y = (int)(gradient*x + intercept);
          }
-         int bars = 0;
-         bars = parser.getBarWidths(x-deltaX, y-deltaY, x+deltaX, y+deltaY, array, bwBound, bwBound);
-         if (goodScan(count, widths, bars, array, symbWidth, debugger)) {
+         int bars = parser.getBarWidths(x-deltaX, y-deltaY, x+deltaX, y+deltaY, barWidth, bwBound, bwBound);
+         if (goodScan(count, widths, bars, barWidth, symbWidth, debugger)) {
             g.addTo(z);
          } else {
             if (g.get()-z > symbWidth/2) {
@@ -696,9 +694,8 @@ class Edge {
                      x = z1;
                      y = (int)(gradient*x + intercept);
                   }
-                  int bars1 = 0;
-                  bars1 = parser.getBarWidths(x-deltaX, y-deltaY, x+deltaX, y+deltaY, array, bwBound, bwBound);
-                  if (goodScan(count, widths, bars1, array, symbWidth, debugger)) {
+                  int bars1 = parser.getBarWidths(x-deltaX, y-deltaY, x+deltaX, y+deltaY, barWidth, bwBound, bwBound);
+                  if (goodScan(count, widths, bars1, barWidth, symbWidth, debugger)) {
                      g.addTo(z1);
                   } else {
                   	  if (z1-g.get() > symbWidth/2) {
@@ -725,38 +722,38 @@ class Edge {
     * determine if symbol widths seen in the scan within region defined by start and end point are 
     * characteristic of a bar-coded symbol which will match the symbol defined by this edge.
     */
-   private final boolean goodScan(int flag, double [] widths, int bars, int [] array, int symbWidth, Debarrer debugger) {
-   	 int z=0, i;
+   private final boolean goodScan(int flag, double [] widths, int bars, int [] barWidth, int symbWidth, Debarrer debugger) {
+   	 int sum=0, i;
    	 for (i=0; i<bars; i++) {
-         z += array[i];
+         sum += barWidth[i];
          // Skips leading bars until three quarters of a symbol width is used; the bar reached must
          // be a bar at an odd index at least half a symbol width wide.
-         if (z >= symbWidth*3/4) break;
+         if (sum >= symbWidth*3/4) break;
    	 }
    	 if (i==bars) return false;   	
    	 if (i % 2 == 0) return false;
-   	 if (array[i] < symbWidth/2) return false;
+   	 if (barWidth[i] < symbWidth/2) return false;
      int numbBars = bars-i-1;
      // The bars after it must number barsInChar plus or minus 2.
      if ( numbBars <  barsInChar-2  ||  numbBars >  barsInChar+2 ) return false;
      if (flag == 0) return true;
      else if (flag > 0) {
-        boolean exit = true;
+        boolean good = true;
      	for (int k=0; k<barsInChar-3; k++) {
      	   // A bar is rejected only if it is below half its average width or above twice it,
      	   // allowing 2 pixels of rounding.
-     	   if (Math.abs(array[k+i+1] - widths[k]/2.0) > 2.0) {   // allow some rounding error
-     	   	  if (array[k+i+1] < widths[k]/2.0) {
-     	   	     exit = false;
-     	   	  } else if (array[k+i+1] > widths[k]*2.0) {
-     	   	     exit = false;
+     	   if (Math.abs(barWidth[k+i+1] - widths[k]/2.0) > 2.0) {   // allow some rounding error
+     	   	  if (barWidth[k+i+1] < widths[k]/2.0) {
+     	   	     good = false;
+     	   	  } else if (barWidth[k+i+1] > widths[k]*2.0) {
+     	   	     good = false;
      	   	  }
      	   }
      	}
-     	return exit;
+     	return good;
      } else {
         // add k-th bar width to the corresponding position in widths array:
-        for (int k=i+1; k<i+barsInChar-2; k++) widths[k-i-1] += array[k];
+        for (int k=i+1; k<i+barsInChar-2; k++) widths[k-i-1] += barWidth[k];
         return true;
      }
    }

@@ -40,7 +40,7 @@ class RowIndicator
  * Constructor for class <code>RowIndicator</code>.
  */
 RowIndicator(
-         Debarrer       p_Debarrer,
+         Debarrer       p_Debugger,
          Edge           p_Edge,
          int            p_NumbRows,
          int            p_NumbColsData,
@@ -52,7 +52,7 @@ RowIndicator(
          double         p_RowIntercept,
          BarReader      p_Parser)
 {
-debugger                = p_Debarrer;
+debugger                = p_Debugger;
 edge                    = p_Edge;
 // The read angle is captured once here; later changes to the edge do not affect the order checks
 // in matches2.
@@ -83,7 +83,6 @@ RowIndicator(
 // This constructor leaves edge null, so getBwBound and matchesAtSameEnd fail on such an instance.
 edgeGradient            = p_EdgeGradient;
 edgeIntercept           = p_EdgeIntercept;
-inFromGuard             = inFromGuard;
 rowGradient             = p_RowGradient;
 rowIntercept            = p_RowIntercept;
 }
@@ -236,8 +235,8 @@ double actualSeparation = p1.distance(p2);
 
 // c equals 1/sqrt(g*g+1), the cosine of the edge slope, which projects inFromGuard onto a
 // perpendicular distance.
-double gell = java.lang.Math.sqrt(edgeGradient * edgeGradient + 1.0);
-double c = 1.0 / gell;
+double norm = java.lang.Math.sqrt(edgeGradient * edgeGradient + 1.0);
+double c = 1.0 / norm;
 int result = 0;
 double deducedSeparation = java.lang.Math.abs(inFromGuard * c);
 if ( numbColsData == -1 )
