@@ -29,7 +29,7 @@ class CodeDataMatrix extends CodeAbstract {
                                  smallTangent=new double[QDELTA];
 
    private int xWidth, xHeight;
-   private int TILE_WIDTH, TILE_HEIGHT;
+   private int tileWidth, tileHeight;
 
    static final int NORTH=3, EAST=0, SOUTH=1, WEST=2, NO_DIRECTION=4;
    private static final int INTY=50;
@@ -70,8 +70,8 @@ class CodeDataMatrix extends CodeAbstract {
       super(debugger);
       this.xWidth=xWidth;
       this.xHeight=xHeight;
-      TILE_WIDTH = TILE_HEIGHT = 20;
-      if (scanInterval > 10) TILE_WIDTH = TILE_HEIGHT = scanInterval * 2;
+      tileWidth = tileHeight = 20;
+      if (scanInterval > 10) tileWidth = tileHeight = scanInterval * 2;
    }
 
    //====
@@ -124,25 +124,25 @@ class CodeDataMatrix extends CodeAbstract {
  */
    void read(BarReader parser, int bwBound, java.util.ArrayList allBars, BarReader.Rainbow rainbow,
                                                                         int barsToRead){
-      if (xWidth < TILE_WIDTH || xHeight < TILE_HEIGHT) return;
+      if (xWidth < tileWidth || xHeight < tileHeight) return;
 
       int x, xMax, y, yMax;
 
 // Divide data into tiles.
 // Obtain average intensity of each tile.
-      yMax=xHeight/TILE_HEIGHT;
+      yMax=xHeight/tileHeight;
       // A remainder of one pixel adds no tile, because that tile would hold only the unsampled
       // last row and so count no pixels.
-      if (xHeight%TILE_HEIGHT > 1) yMax++;
-      xMax=xWidth/TILE_WIDTH;
-      if (xWidth%TILE_WIDTH > 1) xMax++;
+      if (xHeight%tileHeight > 1) yMax++;
+      xMax=xWidth/tileWidth;
+      if (xWidth%tileWidth > 1) xMax++;
 
       int[][] intensity=new int[yMax][xMax];
       bwBound=createTileData(parser, bwBound, yMax, xMax, intensity, rainbow);
 
 // intensity is an array of values ranging from 0 to 255.
 // Use slabsAv to find the where the intensity changes are most pronounced.
-      int[][]slabsAv=new int[yMax][xMax];;
+      int[][]slabsAv=new int[yMax][xMax];
       // Every block size from 1 up to the smaller tile dimension adds to slabsAv, so tiles covered
       // by many mid-contrast blocks of several sizes score highest.
       for (int i=1; i<=Math.min(xMax,yMax); i++) conflate(intensity, i, slabsAv);
@@ -155,43 +155,43 @@ class CodeDataMatrix extends CodeAbstract {
 // Find the peak amount and begin scan there.
 // Then determine the region of interest (e.g. the group containing the matrix).
 // Skip the region when the same region of interest is obtained again.
-      Rectangle lastRect00=new Rectangle(0,0,0,0),
-                rectTiles00=null,rectRoi00=null;
-      Point pt00=null,midPoint=null;
+      Rectangle lastRect=new Rectangle(0,0,0,0),
+                rectTiles=null,rectRoi=null;
+      Point peak=null,midPoint=null;
       int xMaxSlabsAv=-1, yMaxSlabsAv=-1;
       int barsReadCount=0;
       ArrayList polyList=new ArrayList();  /* History of earlier symbols used. */
       while (true) {
          // After a pass the previous peak is zeroed so get2dArrayMax moves on; without this the
          // loop would pick the same tile again on a repeated region.
-         if (lastRect00.width!=0 && lastRect00.height!=0) {
+         if (lastRect.width!=0 && lastRect.height!=0) {
             slabsAv[yMaxSlabsAv][xMaxSlabsAv]=0;
          }
-         pt00=get2dArrayMax(slabsAv);
-         xMaxSlabsAv=pt00.x; yMaxSlabsAv=pt00.y;
+         peak=get2dArrayMax(slabsAv);
+         xMaxSlabsAv=peak.x; yMaxSlabsAv=peak.y;
          // get2dArrayMax returns (0,0) when every entry is zero, so this test on the returned cell
          // is what ends the loop.
          if (slabsAv[yMaxSlabsAv][xMaxSlabsAv] == 0) break;
          
-         rectTiles00=getRegionOfInterest(xMaxSlabsAv,yMaxSlabsAv,intensity);
+         rectTiles=getRegionOfInterest(xMaxSlabsAv,yMaxSlabsAv,intensity);
 
-         if (rectTiles00.width == 0 && rectTiles00.height == 0) {
+         if (rectTiles.width == 0 && rectTiles.height == 0) {
             slabsAv[yMaxSlabsAv][xMaxSlabsAv]=0;
             continue;
          }
 
          // A region equal to the last one is skipped after zeroing its peak, which prevents
          // rescanning it endlessly.
-         if (lastRect00.width!=0 && lastRect00.height!=0 && rectTiles00.equals(lastRect00)) continue;
-         lastRect00=rectTiles00;
-         rectRoi00=new Rectangle(rectTiles00.x*TILE_WIDTH, rectTiles00.y*TILE_HEIGHT,
-                                 rectTiles00.width*TILE_WIDTH, rectTiles00.height*TILE_HEIGHT);
+         if (lastRect.width!=0 && lastRect.height!=0 && rectTiles.equals(lastRect)) continue;
+         lastRect=rectTiles;
+         rectRoi=new Rectangle(rectTiles.x*tileWidth, rectTiles.y*tileHeight,
+                                 rectTiles.width*tileWidth, rectTiles.height*tileHeight);
          // The margin tiles and partial last tiles can reach past the image, so the region is
          // clipped to it.
-         rectRoi00=rectRoi00.intersection(imageRect);
-         midPoint=new Point(rectRoi00.x+rectRoi00.width/2, rectRoi00.y+rectRoi00.height/2);
+         rectRoi=rectRoi.intersection(imageRect);
+         midPoint=new Point(rectRoi.x+rectRoi.width/2, rectRoi.y+rectRoi.height/2);
 
-         int[][][] houghSpace=houghTransformEdge(parser, bwBound, rectRoi00, midPoint);
+         int[][][] houghSpace=houghTransformEdge(parser, bwBound, rectRoi, midPoint);
 
 // Find the angle with the most hits.
 // Total matching angles per quadrant
@@ -235,10 +235,9 @@ class CodeDataMatrix extends CodeAbstract {
          orientation*=QDELTA;
 
 // Now that we know the best angle, let's get the best distance to the shoulders.
-         int[][] hSpace=houghTransformDirected(parser, bwBound, orientation, rectRoi00, midPoint);
+         int[][] hSpace=houghTransformDirected(parser, bwBound, orientation, rectRoi, midPoint);
          int[] rShoulder=new int[4];
          for (int i=0; i<4; i++) {
-            int angle=orientation+i*q/4;
             rShoulder[i]=getShoulder(hSpace[i]);
          }
 
@@ -256,8 +255,7 @@ class CodeDataMatrix extends CodeAbstract {
             }
          } // for all quadrants
 
-            Polygon poly=null;
-            poly=getPolygonFromShoulders(midPoint, orientation, rShoulder);
+            Polygon poly=getPolygonFromShoulders(midPoint, orientation, rShoulder);
 
 // If there is data beyond the shoulders, repeat the transform using this poly as the boundary.
             if (stuffBeyondShoulder) {
@@ -270,11 +268,11 @@ class CodeDataMatrix extends CodeAbstract {
 
 
 // Mark off the tiles this symbol occupies so they are not considered again.
-            Rectangle tileRect=new Rectangle(0, 0, TILE_WIDTH, TILE_HEIGHT);
+            Rectangle tileRect=new Rectangle(0, 0, tileWidth, tileHeight);
             for (x=0; x<xMax; x++) {
                for (y=0; y<yMax; y++) {
-                  tileRect.x=x*TILE_WIDTH;
-                  tileRect.y=y*TILE_HEIGHT;
+                  tileRect.x=x*tileWidth;
+                  tileRect.y=y*tileHeight;
                   if (poly.intersects(tileRect)) slabsAv[y][x]=0;
                }
             }
@@ -284,12 +282,11 @@ class CodeDataMatrix extends CodeAbstract {
             int down=rShoulder[1]+rShoulder[3];
             // Shoulder sums below 10 pixels are too small to hold a symbol.
             if (across < 10 || down < 10) continue;
-            double heightToWidthRatio;
-            heightToWidthRatio=(double)Math.max(across,down)/(double)Math.min(across,down);
+            double aspectRatio=(double)Math.max(across,down)/(double)Math.min(across,down);
             // Ratios between 1.2 and 1.7 or above 4.8 fit neither a square nor a rectangular
             // symbol; cornerTransform applies the same bands to the histograms.
-            if (heightToWidthRatio > 1.2 && heightToWidthRatio < 1.7 ||
-                                            heightToWidthRatio > 4.8) continue;
+            if (aspectRatio > 1.2 && aspectRatio < 1.7 ||
+                                            aspectRatio > 4.8) continue;
 
 // Check that poly has not been looked at before.
             for (int i=0; i<polyList.size(); i++) {
@@ -302,8 +299,8 @@ class CodeDataMatrix extends CodeAbstract {
             if (poly==null) continue;
 
 // Larger symbols are first tried with a coarser sampling interval.
-            Rectangle bounds00=poly.getBounds();
-            max=Math.max(bounds00.width,bounds00.height);
+            Rectangle bounds=poly.getBounds();
+            max=Math.max(bounds.width,bounds.height);
             int interval=1;
             // A side of 450 pixels or more is first sampled every third pixel, 300 to 449 every
             // second; finer intervals follow down to 1 if reading fails.
@@ -331,11 +328,11 @@ class CodeDataMatrix extends CodeAbstract {
             polyList.add(poly);
 
 // Clear the intensity of the tiles this symbol occupies.
-            tileRect=new Rectangle(0, 0, TILE_WIDTH, TILE_HEIGHT);
+            tileRect=new Rectangle(0, 0, tileWidth, tileHeight);
             for (x=0; x<xMax; x++) {
                for (y=0; y<yMax; y++) {
-                  tileRect.x=x*TILE_WIDTH;
-                  tileRect.y=y*TILE_HEIGHT;
+                  tileRect.x=x*tileWidth;
+                  tileRect.y=y*tileHeight;
                   // Clearing intensity stops later region growing from extending into a decoded
                   // symbol.
                   if (poly.intersects(tileRect)) intensity[y][x]=0;
@@ -418,15 +415,15 @@ class CodeDataMatrix extends CodeAbstract {
          for (int xi=0; xi<xMax; xi++) {
             pixelCount=0;
             int y=0;
-            for (int yj=0; yj<TILE_HEIGHT; yj++) {
-               if (yj==0) y=yi*TILE_HEIGHT;
+            for (int yj=0; yj<tileHeight; yj++) {
+               if (yj==0) y=yi*tileHeight;
                else y++;
                // The last image row and column are never sampled, so the pixel lookups stay inside
                // the image.
                if (y==xHeight-1) break;
                int x=0;
-               for (int xj=0; xj<TILE_WIDTH; xj++) {
-                  if (xj==0) x=xi*TILE_WIDTH;
+               for (int xj=0; xj<tileWidth; xj++) {
+                  if (xj==0) x=xi*tileWidth;
                   else x++;
                   if (x==xWidth-1) break;
                   pixelCount++;
@@ -489,7 +486,7 @@ class CodeDataMatrix extends CodeAbstract {
       int inty[][]=new int[height-numb+1][width-numb+1];
       int[] quadrant=new int[4];
       int[] tilesInQuadrant=new int[4];
-      int numb2=numb*numb, numb_2=numb/2;
+      int numbSquared=numb*numb, numbHalf=numb/2;
       for (int h=0; h<=height-numb; h++) {
          for (int w=0; w<=width-numb; w++) {
 // Look a the four quadrants of this area.
@@ -498,21 +495,20 @@ class CodeDataMatrix extends CodeAbstract {
             for (int q=0; q<4; q++) {
                quadrant[q]=0; tilesInQuadrant[q]=0;
             }
-            for (int y=0; y<numb_2; y++) {
-               for (int x=0; x<numb_2; x++) {
+            for (int y=0; y<numbHalf; y++) {
+               for (int x=0; x<numbHalf; x++) {
                   quadrant[0]+=intensity[h+y][w+x]; tilesInQuadrant[0]++;
                }
-               for (int x=numb_2; x<numb; x++) {
+               for (int x=numbHalf; x<numb; x++) {
                   quadrant[1]+=intensity[h+y][w+x]; tilesInQuadrant[1]++;
                }
             }
-            for (int y=numb_2; y<numb; y++) {
-               // numb/2 equals numb_2; for odd numb the lower and right quadrants take the extra
-               // row and column.
-               for (int x=0; x<numb/2; x++) {
+            for (int y=numbHalf; y<numb; y++) {
+               // For odd numb the lower and right quadrants take the extra row and column.
+               for (int x=0; x<numbHalf; x++) {
                   quadrant[2]+=intensity[h+y][w+x]; tilesInQuadrant[2]++;
                }
-               for (int x=numb_2; x<numb; x++) {
+               for (int x=numbHalf; x<numb; x++) {
                   quadrant[3]+=intensity[h+y][w+x]; tilesInQuadrant[3]++;
                }
             }
@@ -534,12 +530,12 @@ class CodeDataMatrix extends CodeAbstract {
                continue;
             }
 
-            inty[h][w]/=numb2;
+            inty[h][w]/=numbSquared;
 // Fold the intensity into the range 0-127.
             if (inty[h][w]>127) inty[h][w]=255-inty[h][w];
 
 // Spread a normalised contribution over the block.
-            int contrib=inty[h][w]/numb2;
+            int contrib=inty[h][w]/numbSquared;
             for (int y=0; y<numb; y++) {
                for (int x=0; x<numb; x++) {
                   slabsAv[h+y][w+x]+=contrib;
@@ -573,7 +569,6 @@ class CodeDataMatrix extends CodeAbstract {
       int x, y, yTiles=intensity.length, xTiles=intensity[0].length;
       int width=1;
       int height=1;
-      Rectangle roi = null;
       while (true) {
          int inty=0;
          for (y=yS; y<yS+height; y++) {
@@ -590,17 +585,17 @@ class CodeDataMatrix extends CodeAbstract {
          int[] additionalInty=new int[4];
          for (x=xS; x<xS+width; x++) {
             // Index 0 is right, 1 below, 2 left and 3 above, matching EAST, SOUTH, WEST and NORTH.
-            if (yS>0) additionalInty[3]+=intensity[yS-1][x];
-            if (yS+height < yTiles) additionalInty[1]+=intensity[yS+height][x];
+            if (yS>0) additionalInty[NORTH]+=intensity[yS-1][x];
+            if (yS+height < yTiles) additionalInty[SOUTH]+=intensity[yS+height][x];
          }
-         additionalInty[3]/=width;
-         additionalInty[1]/=width;
+         additionalInty[NORTH]/=width;
+         additionalInty[SOUTH]/=width;
          for (y=yS; y<yS+height; y++) {
-            if (xS>0) additionalInty[2]+=intensity[y][xS-1];
-            if (xS+width < xTiles) additionalInty[0]+=intensity[y][xS+width];
+            if (xS>0) additionalInty[WEST]+=intensity[y][xS-1];
+            if (xS+width < xTiles) additionalInty[EAST]+=intensity[y][xS+width];
          }
-         additionalInty[2]/=height;
-         additionalInty[0]/=height;
+         additionalInty[WEST]/=height;
+         additionalInty[EAST]/=height;
          for (int k=0; k<4; k++) {
             if (additionalInty[k]>127) additionalInty[k]=255-additionalInty[k];
          }
@@ -621,10 +616,10 @@ class CodeDataMatrix extends CodeAbstract {
          }
 
          switch (maxIndex) {
-            case 1: height++; break;
-            case 3: yS--; height++; break;
-            case 0: width++; break;
-            case 2: xS--; width++; break;
+            case SOUTH: height++; break;
+            case NORTH: yS--; height++; break;
+            case EAST: width++; break;
+            case WEST: xS--; width++; break;
          }
       } // while
 // Add a margin of one tile where possible.
@@ -632,8 +627,7 @@ class CodeDataMatrix extends CodeAbstract {
       if (yS>0) {yS--; height++;}
       if (xS+width<xTiles) width++;
       if (yS+height<yTiles) height++;
-      roi=new Rectangle(xS,yS,width,height);
-      return roi;
+      return new Rectangle(xS,yS,width,height);
    }
    //--------------------
 
@@ -642,8 +636,7 @@ class CodeDataMatrix extends CodeAbstract {
    // Now we know the rotation, build histograms along both symbol axes and try to form a symbol.
    private Symbol cornerTransform(int delta, BarReader parser, int bwBound, int orientation, Polygon poly) {
       Symbol symbol=null;
-      Rectangle rect;
-      rect=poly.getBounds();
+      Rectangle rect=poly.getBounds();
 
       int theta, cornerH, cornerW;
       // Orientations below a quarter of QUANTANGLE use corners 1 and 0; larger ones take the angle
@@ -669,11 +662,11 @@ class CodeDataMatrix extends CodeAbstract {
       ycHistoHProj/=delta;
       xcHistoWProj/=delta;
 // Precalculate tangent values.
-      int pointsDiagonal=Math.max(rect.width,rect.height);
-      int[] ztan=new int[pointsDiagonal];
+      int maxSide=Math.max(rect.width,rect.height);
+      int[] ztan=new int[maxSide];
       // ztan gives the cross-axis offset for each step, so a dark run can be followed along the
       // tilted axis using only integer steps.
-      for (int i=0; i<pointsDiagonal; i++) ztan[i]=(int)(i*tan);
+      for (int i=0; i<maxSide; i++) ztan[i]=(int)(i*tan);
       int polyWidth=rect.width/delta, polyHeight=rect.height/delta;
       if (rect.width%delta > 0) polyWidth++;
       if (rect.height%delta > 0) polyHeight++;
@@ -775,10 +768,10 @@ class CodeDataMatrix extends CodeAbstract {
       double dH=histoH.length;
       double dW=histoW.length;
 // Square symbols have a ratio below 1.2, rectangular ones between 1.7 and 4.8.
-      double heightToWidthRatio=Math.max(dH,dW)/Math.min(dH,dW);
+      double aspectRatio=Math.max(dH,dW)/Math.min(dH,dW);
       boolean isRectangularSymbol;
-      if (heightToWidthRatio < 1.2) isRectangularSymbol=false;
-      else if (heightToWidthRatio < 1.7 || heightToWidthRatio > 4.8) return null;
+      if (aspectRatio < 1.2) isRectangularSymbol=false;
+      else if (aspectRatio < 1.7 || aspectRatio > 4.8) return null;
       else isRectangularSymbol=true;
 
       int[] peaksH=null;
@@ -792,7 +785,7 @@ class CodeDataMatrix extends CodeAbstract {
             peaksH=peaksPlease(histoH, maxH, averageH, 1);
             peaksW=peaksPlease(histoW, maxW, averageW, 1);
          }
-      } else if (heightToWidthRatio > 2.7) {
+      } else if (aspectRatio > 2.7) {
          peaksH=peaksPlease(histoH, maxH, averageH, dH>dW?2:1);
          peaksW=peaksPlease(histoW, maxW, averageW, dH>dW?1:2);
       } else {
@@ -837,7 +830,7 @@ class CodeDataMatrix extends CodeAbstract {
       int length=val.length;
       ArrayList peakList=new ArrayList();
       Peak pk;
-      int maxArea, maxWidth = 0;
+      int maxArea;
       boolean inPeak=false;
       Iterator it;
       int peakStart=0, peakArea=0, peakWidth;
@@ -859,7 +852,6 @@ class CodeDataMatrix extends CodeAbstract {
             }
             int midPeak=j;
             peakWidth=(i-peakStart);
-            if (peakWidth>maxWidth) maxWidth=peakWidth;
             peakList.add(new Peak(midPeak, peakWidth, peakArea));
             inPeak=false;
          }
@@ -872,7 +864,6 @@ class CodeDataMatrix extends CodeAbstract {
          }
          int midPeak=j;
          peakWidth=(length-peakStart);
-         if (peakWidth>maxWidth) maxWidth=peakWidth;
          peakList.add(new Peak(midPeak, peakWidth, peakArea));
       }
 
@@ -892,14 +883,8 @@ class CodeDataMatrix extends CodeAbstract {
          if (pk.area>=maxArea/10) tempList.add(pk);
       }
       peakList=tempList;
-      it=peakList.iterator();
-
-      while (it.hasNext()) {
-         pk=(Peak)it.next();
-      }
 // force: 0 leaves the peaks as found, 1 or 2 limits them to that number, 3 is treated as 2.
-      int f;
-      f=force; if (force==3) f=2;
+      int f=force; if (force==3) f=2;
       // When one peak is wanted from two, the one further from either end is dropped.
       if (f==1 && peakList.size()==2) {
 // Drop furthest from edge.
@@ -950,13 +935,13 @@ class CodeDataMatrix extends CodeAbstract {
    // Check the peak positions and widths against the patterns accepted for 1, 2, 4 or 6 peaks.
    private ArrayList peaksPositionCheck(ArrayList peakList, int length) {
       int[] peaksPos,peaksWidth,peaksArea;
-      int ell;
+      int numbPeaks;
 
-      ell=peakList.size();
-      peaksPos=new int[ell];
-      peaksWidth=new int[ell];
-      peaksArea=new int[ell];
-      for (int n=0; n<ell; n++) {
+      numbPeaks=peakList.size();
+      peaksPos=new int[numbPeaks];
+      peaksWidth=new int[numbPeaks];
+      peaksArea=new int[numbPeaks];
+      for (int n=0; n<numbPeaks; n++) {
          Peak pk=(Peak)peakList.get(n);
          peaksPos[n]=pk.pos;
          peaksWidth[n]=pk.width;
@@ -1069,12 +1054,12 @@ class CodeDataMatrix extends CodeAbstract {
 // If the area is too narrow, do not use yMalta or xMalta.
       boolean maltaFlag=(height>100 && width>100);
 
-      dy=-1; yDir=3;
+      dy=-1; yDir=NORTH;
       for (int y=yRoi; y<yEnd; y++) {
          // dx and dy point away from the centre, so only edge pixels with a light neighbour on the
          // outer side vote.
-         if (y-yMid==0) {dy=1; yDir=1;}
-         dx=-1; int xDir=2;
+         if (y-yMid==0) {dy=1; yDir=SOUTH;}
+         dx=-1; int xDir=WEST;
          int xBegin, xFinish;
 // Miss out points in the outer rows away from the centre columns to save execution time.
          if (maltaFlag && (y<yMid-yMalta || y>yMid+yMalta)) {
@@ -1083,7 +1068,7 @@ class CodeDataMatrix extends CodeAbstract {
             xBegin=xRoi; xFinish=xEnd;
          }
          for (int x=xBegin; x<xFinish; x++) {
-            if (x-xMid==0) {dx=1; xDir=0;}
+            if (x-xMid==0) {dx=1; xDir=EAST;}
             if (parser.getPixelIntensity(x, y) < bwBound) {
                boolean xFlag=parser.getPixelIntensity(x+dx, y) >= bwBound,
                        yFlag=parser.getPixelIntensity(x, y+dy) >= bwBound;
@@ -1146,7 +1131,7 @@ class CodeDataMatrix extends CodeAbstract {
                      double r=(x-xMid)*cos1+y_yMid_s1;
                      // Negative distance on the first axis goes to quadrant 2, the opposite edge;
                      // likewise quadrant 3 for the second axis.
-                     if (r<0) {r=-r; t+=QUANTANGLE; j=2;}
+                     if (r<0) {r=-r; j=2;}
                      int ir=(int)r;
                      if (Math.abs(ir) < maxR) {
                         houghSpace[j][ir]++;
@@ -1155,7 +1140,7 @@ class CodeDataMatrix extends CodeAbstract {
 // QUANTANGLE/2 is the 90 degree offset.
                   j=1;
                      r=(x-xMid)*cos2+y_yMid_s2;
-                     if (r<0) {r=-r; t+=QUANTANGLE; j=3;}
+                     if (r<0) {r=-r; j=3;}
                      int ir2=(int)r;
                      if (Math.abs(ir2) < maxR) {
                         houghSpace[j][ir2]++;
