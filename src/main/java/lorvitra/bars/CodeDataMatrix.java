@@ -319,7 +319,7 @@ class CodeDataMatrix extends CodeAbstract {
 
             if (symbol==null) continue;
 
-            allBars.add(new BarCode(symbol.s, poly, 5, bwBound, debugger));
+            allBars.add(new BarCode(symbol.text, poly, 5, bwBound, debugger));
             if (barsToRead>0) {
                barsReadCount++;
 // If we found the required number quit now.
@@ -556,7 +556,9 @@ class CodeDataMatrix extends CodeAbstract {
          for (x=0; x<w; x++) {
             // Ties keep the first cell in row order; an all-zero array returns (0,0).
             if (array[y][x]>max) {
-               max=array[yMax=y][xMax=x];
+               max=array[y][x];
+               xMax=x;
+               yMax=y;
             }
          }
       }
@@ -603,7 +605,8 @@ class CodeDataMatrix extends CodeAbstract {
          int maxVal=0, maxIndex=-1;
          for (int k=0; k<4; k++) {
             if (additionalInty[k]>maxVal) {
-               maxVal=additionalInty[maxIndex=k];
+               maxVal=additionalInty[k];
+               maxIndex=k;
             }
          }
 

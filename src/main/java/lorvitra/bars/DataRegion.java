@@ -87,8 +87,6 @@ class DataRegion {
         double y0 = adjustedBlob[0].y;
         double x1 = adjustedBlob[1].x;
         double y1 = adjustedBlob[1].y;
-        double x2 = adjustedBlob[2].x;
-        double y2 = adjustedBlob[2].y;
         double x3 = adjustedBlob[3].x;
         double y3 = adjustedBlob[3].y;
         
@@ -97,9 +95,7 @@ class DataRegion {
         int x = (int)(xd +.5) - symbolBoundingRect.x;
         int y = (int)(yd  +.5) - symbolBoundingRect.y;
         if ((x >= 0) && (x < polyPixels.length) && (y >= 0) && (y < polyPixels[0].length)) {
-            boolean isBlack;
-            isBlack = (polyPixels[x][y] == 0);
-            return isBlack? 1: 0;
+            return (polyPixels[x][y] == 0) ? 1 : 0;
         }
         return 0;
     }
@@ -212,8 +208,7 @@ class DataRegion {
             int x = (int)(xd + .5) - symbolBoundingRect.x;
             int y = (int)(yd + .5) - symbolBoundingRect.y;
             if ((x >= 0) && (x < polyPixels.length) && (y >= 0) && (y < polyPixels[0].length)) {
-                boolean isBlack;
-                isBlack = (polyPixels[x][y] == 0);
+                boolean isBlack = (polyPixels[x][y] == 0);
                 if ((i % 2) == 0) {
                     // even index -- expect white
                     if (!isBlack) {
@@ -238,8 +233,7 @@ class DataRegion {
             int x = (int)(xd + .5) - symbolBoundingRect.x;
             int y = (int)(yd + .5) - symbolBoundingRect.y;
             if ((x >= 0) && (x < polyPixels.length) && (y >= 0) && (y < polyPixels[0].length)) {
-                boolean isBlack;
-                isBlack = (polyPixels[x][y] == 0);
+                boolean isBlack = (polyPixels[x][y] == 0);
                 if ((i % 2) == 0) {
                     // even index -- expect white
                     if (!isBlack) {

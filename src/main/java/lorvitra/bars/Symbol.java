@@ -113,7 +113,7 @@ class Symbol
     Polygon poly;
     Rectangle boundingRect;
 
-    String s;
+    String text;
 
     private DmErrorer dmErrorer;
 
@@ -149,10 +149,10 @@ class Symbol
 
     void flush()
     {
-    polyPixels = (byte[][]) null;
+    polyPixels = null;
     peaksW = null;
     peaksH = null;
-    cornerSpace = (int[][]) null;
+    cornerSpace = null;
 
         if (dataRegion != null)
         {
@@ -166,14 +166,14 @@ class Symbol
             }
         }
 
-    dataRegion = (DataRegion[][]) null;
+    dataRegion = null;
 
     dataRegionSize = null;
 
     poly = null;
     boundingRect = null;
 
-    s = null;
+    text = null;
 
     dmErrorer = null;
 
@@ -588,7 +588,7 @@ class Symbol
         if (macro != 0)
             sb.append("");
 
-                s = new String(sb);
+                text = new String(sb);
     }  // makeString(int[] codeWords)
 
     private void createPlacementMatrix()
@@ -780,8 +780,6 @@ class Symbol
 
         double cos = cosine[theta / QDELTA] * smallCosine[theta % QDELTA] -
                 sine[theta / QDELTA] * smallSine[theta % QDELTA];
-        double sin = sine[theta / QDELTA] * smallCosine[theta % QDELTA] +
-                cosine[theta / QDELTA] * smallSine[theta % QDELTA];
         double tan = (tangent[theta / QDELTA] + smallTangent[theta % QDELTA]) /
                 (1 - tangent[theta / QDELTA] * smallTangent[theta % QDELTA]);
         double tan2 = tan * tan;
@@ -865,17 +863,6 @@ class Symbol
             {
                 int x = point[w][h].x;
                 int y = point[w][h].y;
-                int val = (x - boundingRect.x >= 0 && x - boundingRect.x < cornerSpace.length &&
-                           y - boundingRect.y >= 0 && y - boundingRect.y < cornerSpace[0].length) ?
-                          cornerSpace[x - boundingRect.x][y - boundingRect.y] : 0;
-                for (int j = -searchDistance; j <= searchDistance; j++)
-                    if (((y - boundingRect.y + j >= 0) &&
-                         (y - boundingRect.y + j < cornerSpace[0].length)))
-                         for (int i = -searchDistance; i <= searchDistance; i++)
-                             if (((x - boundingRect.x + i >= 0) &&
-                                  (x - boundingRect.x + i >= cornerSpace.length)))
-                             {
-                             }
                 Rectangle2D.Double intersect = null;
 
                 // loop will take threshold from 80% to 40% of the maximum
@@ -1221,8 +1208,8 @@ class Symbol
                                                 Rectangle rect,
                                                 int searchDistance)
     {
-        double xIntercept = 0;
-        double yIntercept = 0;
+        double xCentre = 0;
+        double yCentre = 0;
         int count = 0;
         int xMin = Integer.MAX_VALUE;
         int yMin = Integer.MAX_VALUE;
@@ -1239,12 +1226,10 @@ class Symbol
                     if ((xCornerSpace >= 0) &&
                         (xCornerSpace < cornerSpace.length))
                     {
-                        int val =
-                            cornerSpace[xCornerSpace][yCornerSpace] > threshold ? 1:0;
-                        if (val > 0)
+                        if (cornerSpace[xCornerSpace][yCornerSpace] > threshold)
                         {
-                            xIntercept += (double)(rect.x + xCornerSpace);
-                            yIntercept += (double)(rect.y + yCornerSpace);
+                            xCentre += (double)(rect.x + xCornerSpace);
+                            yCentre += (double)(rect.y + yCornerSpace);
                             count++;
                             if (xCornerSpace < xMin)
                                 xMin = xCornerSpace;
@@ -1260,9 +1245,9 @@ class Symbol
 
         if (count > 0)
         {
-            xIntercept /= (double)count;
-            yIntercept /= (double)count;
-            return new Rectangle2D.Double(xIntercept, yIntercept,
+            xCentre /= (double)count;
+            yCentre /= (double)count;
+            return new Rectangle2D.Double(xCentre, yCentre,
                                           xMax - xMin + 1, yMax - yMin + 1);
         }
 
@@ -1280,7 +1265,9 @@ class Symbol
             for (int x = 0; x < w; x++)
                 if (array[y][x] > max)
                 {
-                    max = array[yMax = y][xMax = x];
+                    max = array[y][x];
+                    xMax = x;
+                    yMax = y;
                 }
         return new Point(xMax, yMax);
     } // get2dArrayMax()
