@@ -77,7 +77,7 @@ abstract class CodeAbstract {
 			symbolWidth += barWidth[bar + i];
 		int startPel = 0;
 		// Symbologies 11 and 12 place the rectangle at pos with no offset from the leading bars,
-		// and at line 101 they also skip the nearness test.
+		// and below they also skip the nearness test when joining an Edge.
 		if (getSymbology () != 11 &&
 		    getSymbology () != 12)
 			for (int i = 0; i < bar; i++)
